@@ -269,8 +269,8 @@ public class Donald extends GameMIDlet implements GameScreen {
             DataInputStream in;
             // A missing or unreadable record leaves the settings untouched, because exceptions are
             // ignored.
-            if ((in = GameState.openRecord("donald")) != null && in.readInt() != 0) {
-                GameState.setValue(10, 1);
+            if ((in = GameState.openInput("donald")) != null && in.readInt() != 0) {
+                GameState.setVariable(10, 1);
             }
             GameState.store();
         } catch (Exception e) {
@@ -280,7 +280,7 @@ public class Donald extends GameMIDlet implements GameScreen {
 
     protected final void onExitRequest() {
         exitRequested = true;
-        super.sound.stopAll();
+        super.sound.reset();
     }
 
     protected final void onPause() {
@@ -289,7 +289,7 @@ public class Donald extends GameMIDlet implements GameScreen {
         if (gameMode == MODE_FALLING) {
             return;
         }
-        PuzzleBoard.saveState();
+        PuzzleBoard.save();
     }
 
     protected final void onSplashStart() {
@@ -376,7 +376,7 @@ public class Donald extends GameMIDlet implements GameScreen {
 
     }
 
-    public final void tick(int elapsed, int now) {
+    public final void update(int elapsed, int now) {
 
         if (pendingAction == 3) {
 
@@ -425,10 +425,10 @@ public class Donald extends GameMIDlet implements GameScreen {
                     // 1 for this submit.
                     highScoreAvailable =
                             !demoMode && super.scores != null
-                                    && super.scores.submit(0, new int[]{PuzzleBoard.getScore()}, null) == 1;
+                                    && super.scores.submitScore(0, new int[]{PuzzleBoard.getPending()}, null) == 1;
                     changeState(STATE_NORECMSG);
                 }
-                PuzzleBoard.update(elapsed);
+                PuzzleBoard.addCredit(elapsed);
                 return;
             case STATE_NORECMSG:
                 // When the result closes: the new-best message if one was reported and online play
@@ -507,13 +507,13 @@ public class Donald extends GameMIDlet implements GameScreen {
                 if (keyFireHeld) {
                     switch (getChoiceIndex()) {
                         case 2:
-                            PuzzleBoard.restart();
+                            PuzzleBoard.resetHints();
                             // Fall through
                         case 0:
                             removeCommands();
                             if (!gameStarted) {
                                 changeState(4);
-                            } else if (PuzzleBoard.getRemaining() != 0) {
+                            } else if (PuzzleBoard.getPoints() != 0) {
                                 changeState(STATE_GAME);
                             } else {
                                 changeState(STATE_NORECMSG);
@@ -551,7 +551,7 @@ public class Donald extends GameMIDlet implements GameScreen {
     protected final void applySettings() {
         boolean wasOn = this.soundOn;
         int setting;
-        if ((setting = GameState.getValue(3)) == 0) {
+        if ((setting = GameState.getVariable(3)) == 0) {
             this.soundOn = true;
         } else {
             this.soundOn = false;
@@ -559,7 +559,7 @@ public class Donald extends GameMIDlet implements GameScreen {
 
         super.sound.setEnabled(this.soundOn);
         if (!wasOn && this.soundOn) {
-            super.sound.play(7, -1);
+            super.sound.playOnEvent(7, -1);
         }
     }
 
@@ -577,13 +577,13 @@ public class Donald extends GameMIDlet implements GameScreen {
 
             long gained;
 
-            if ((gained = PuzzleBoard.getScore() - lastPlayTime) > 0L) {
+            if ((gained = PuzzleBoard.getPending() - lastPlayTime) > 0L) {
 
-                long playTime = PuzzleBoard.getPlayTime();
+                long playTime = PuzzleBoard.getElapsed();
 
-                lastPlayTime = PuzzleBoard.getScore();
+                lastPlayTime = PuzzleBoard.getPending();
 
-                super.scores.submit(-1, new int[]{(int) (gained * 5950L / 2500000L + playTime * 50L / 3600000L)},
+                super.scores.submitScore(-1, new int[]{(int) (gained * 5950L / 2500000L + playTime * 50L / 3600000L)},
                         null);
             }
         }
@@ -593,7 +593,7 @@ public class Donald extends GameMIDlet implements GameScreen {
      * At 24 uses of the trial, pendingAction 3 freezes tick until performPendingAction shows the
      * alert.
      */
-    public final void enterGame() {
+    public final void activate() {
         if (GameState.trialVersion && GameState.getTrialCount() == 24) {
             this.pendingAction = 3;
             super.alert.type = 5;
@@ -605,15 +605,9 @@ public class Donald extends GameMIDlet implements GameScreen {
         if (menuCommands != null) {
             removeCommands();
         }
-        // Value 11 equal to 1 restores the saved game held by Renderer, if any; otherwise the
-        // stored record is deleted.
-        if (GameState.getValue(11) == 1) {
-            if (Renderer.hasSavedGame) {
-                Renderer.restoreGame(Renderer.savedScore, Renderer.savedLevel, Renderer.savedRemaining,
-                        Renderer.savedCol, Renderer.savedRow, Renderer.savedTime, Renderer.savedFlags);
-                Renderer.restoreTiles(Renderer.savedTiles);
-            }
-        } else {
+        // Value 11 equal to 1 keeps the stored record, which PuzzleBoard.load restores when the
+        // board is built; otherwise the stored record is deleted.
+        if (GameState.getVariable(11) != 1) {
             try {
                 RecordStore.deleteRecordStore("donald");
             } catch (Exception e) {
@@ -622,39 +616,39 @@ public class Donald extends GameMIDlet implements GameScreen {
 
         }
         pendingAction = 0;
-        super.sound.stopAll();
+        super.sound.reset();
         exitRequested = false;
         updateCommands();
         changeState(4);
     }
 
-    public final void performPendingAction() {
+    public final void applyPending() {
         switch (pendingAction) {
             case 1:
-                super.screens.show(1);
+                super.screens.onMenuChoice(1);
                 break;
             case 2:
-                super.screens.show(2);
+                super.screens.onMenuChoice(2);
                 break;
             case 3:
                 if (GameState.trialVersion) {
-                    super.sound.stopAll();
+                    super.sound.reset();
                     this.soundOn = false;
                     super.alert.text = Strings.format(53,
-                            new String[]{"" + super.scores.getScores(0, 0)[0]});
-                    GameState.showScreen(6);
+                            new String[]{"" + super.scores.getScoreRow(0, 0)[0]});
+                    GameState.setState(6);
                 }
                 break;
             case 4:
                 if (GameState.onlineEnabled) {
-                    super.scores.open(5);
-                    GameState.showScreen(2);
+                    super.scores.setScreenId(5);
+                    GameState.setState(2);
                 }
                 break;
             case 5:
                 if (GameState.linkEnabled) {
-                    super.screens.setSelection(1, 7);
-                    super.screens.show(1);
+                    super.screens.setAction(1, 7);
+                    super.screens.onMenuChoice(1);
                 }
                 break;
             default:
@@ -664,7 +658,7 @@ public class Donald extends GameMIDlet implements GameScreen {
         pendingAction = 0;
     }
 
-    public final void paintScreen(Graphics g, boolean full) {
+    public final void paint(Graphics g, boolean full) {
         switch (state) {
 
             case STATE_NORECMSG:
@@ -726,7 +720,7 @@ public class Donald extends GameMIDlet implements GameScreen {
                 }
             }
             if (demoMode) {
-                PuzzleBoard.handleKey(keyCode);
+                PuzzleBoard.onBonus(keyCode);
             }
         } else {
             skipRequested = true;
@@ -911,9 +905,9 @@ public class Donald extends GameMIDlet implements GameScreen {
 
                 if (ready = startLevel()) {
                     if (!gameStarted) {
-                        PuzzleBoard.setScreen(this);
-                        PuzzleBoard.createBoard();
-                        PuzzleBoard.prepare();
+                        PuzzleBoard.initialize(this);
+                        PuzzleBoard.load();
+                        PuzzleBoard.loadHints();
                         gameMode = MODE_PLAYING;
                         cursorCol = 4;
                         // Cursor starts at cell 4,4 of the 8 by 8 board.
@@ -937,25 +931,25 @@ public class Donald extends GameMIDlet implements GameScreen {
                         gameStarted = true;
                         // Value 10 is 1 while a board is in play and set back to 0 when it is
                         // finished.
-                        GameState.setValue(10, 1);
+                        GameState.setVariable(10, 1);
                     }
                     // The score gain is counted from zero again each time the game state is
                     // entered.
                     lastPlayTime = 0;
-                    boardLayout = PuzzleBoard.getHighlights(cursorCol, cursorRow);
+                    boardLayout = PuzzleBoard.selectCell(cursorCol, cursorRow);
                 }
 
                 break;
 
             case STATE_NORECMSG:
                 showMessage(Strings.format(68,
-                        new String[]{"" + PuzzleBoard.getLevel(), "" + PuzzleBoard.getScore()}), null, null, 0);
+                        new String[]{"" + PuzzleBoard.getTurn(), "" + PuzzleBoard.getPending()}), null, null, 0);
                 break;
 
             case STATE_GAMEOVERMSG:
-                super.scores.getScores(-1, 0);
+                super.scores.getScoreRow(-1, 0);
 
-                showMessage(Strings.format(48, new String[]{"" + super.scores.getScores(-1, 0)[0]}),
+                showMessage(Strings.format(48, new String[]{"" + super.scores.getScoreRow(-1, 0)[0]}),
                         null, null, 0);
                 break;
 
@@ -1146,7 +1140,7 @@ public class Donald extends GameMIDlet implements GameScreen {
                             tileAnimTimers[row][col] = 0;
                         }
                     }
-                    PuzzleBoard.markSelection();
+                    PuzzleBoard.markDanger();
                     moveSprite.setAnimation(4, true, true);
                     bonusTick = 0;
                     gameMode = MODE_HLIGHTING;
@@ -1221,7 +1215,7 @@ public class Donald extends GameMIDlet implements GameScreen {
                 if (moveStepDone) {
 
                     moveOffset = 0;
-                    boardLayout = PuzzleBoard.getHighlights(cursorCol, cursorRow);
+                    boardLayout = PuzzleBoard.selectCell(cursorCol, cursorRow);
                     moveSprite.setFrame(0);
                     clearKeys();
 
@@ -1231,7 +1225,7 @@ public class Donald extends GameMIDlet implements GameScreen {
         }
 
         if (gameMode == MODE_PLAYING || gameMode == MODE_SWAPPING) {
-            int[][] tiles = PuzzleBoard.getTiles();
+            int[][] tiles = PuzzleBoard.getBoard();
             for (int row = 0; row < 8; ++row) {
 
                 for (int col = 0; col < 8; ++col) {
@@ -1269,7 +1263,7 @@ public class Donald extends GameMIDlet implements GameScreen {
 
         if (gameMode == MODE_HLIGHTING) {
             boolean finished = true;
-            int[][] tiles = PuzzleBoard.getTiles();
+            int[][] tiles = PuzzleBoard.getBoard();
             for (int row = 0; row < 8; ++row) {
                 for (int col = 0; col < 8; ++col) {
                     if (tileFlashFlags[row][col] == 1) {
@@ -1286,7 +1280,7 @@ public class Donald extends GameMIDlet implements GameScreen {
                 }
             }
             if (finished) {
-                PuzzleBoard.collapse();
+                PuzzleBoard.nextTurn();
                 // 11 is above the 10 ms step, so the first fall is taken on the first falling
                 // frame even if elapsed is 0.
                 dropTimer = 11;
@@ -1301,7 +1295,7 @@ public class Donald extends GameMIDlet implements GameScreen {
             // happen at 51, 41, 31 and 21, leaving 11. A null result still uses up its 10 ms.
             for (dropTimer += elapsed; dropTimer > 10; dropTimer -= 10) {
                 int[] fall;
-                if ((fall = PuzzleBoard.nextFall()) != null) {
+                if ((fall = PuzzleBoard.fallPiece()) != null) {
                     int col = fall[0];
                     int row = fall[1];
                     int fromRow = fall[2];
@@ -1321,7 +1315,7 @@ public class Donald extends GameMIDlet implements GameScreen {
             // Falls at 1.5 cell widths per 256 ms. A 20-pixel cell gives 1200 per 40 ms frame
             // against 5120 per row.
             int fallStep = elapsed * (3 * cellWidth >> 1);
-            int[][] tiles = PuzzleBoard.getTiles();
+            int[][] tiles = PuzzleBoard.getBoard();
             for (int row = 0; row < 8; ++row) {
                 for (int col = 0; col < 8; ++col) {
                     if (tileOffsets[row][col] < 0) {
@@ -1351,33 +1345,33 @@ public class Donald extends GameMIDlet implements GameScreen {
                 }
             }
             if (settled) {
-                boardLayout = PuzzleBoard.getHighlights(cursorCol, cursorRow);
+                boardLayout = PuzzleBoard.selectCell(cursorCol, cursorRow);
                 moveDirection = 1;
                 moveSprite.setAnimation(moveDirection, true, true);
                 gameMode = MODE_PLAYING;
                 // A finished board drops the saved record and sets value 10 back to 0. It sends
                 // the last score gain, and the 1 returned makes tick show the result message.
-                if (PuzzleBoard.getRemaining() == 0) {
+                if (PuzzleBoard.getPoints() == 0) {
                     try {
                         RecordStore.deleteRecordStore("donald");
                     } catch (Exception e) {
                     }
-                    GameState.setValue(10, 0);
+                    GameState.setVariable(10, 0);
                     updateScore();
                     return 1;
                 }
 
                 // Tell the player once when the score passes the stored best
 
-                if (!milestoneShown && PuzzleBoard.getScore() >= 20000 &&
+                if (!milestoneShown && PuzzleBoard.getPending() >= 20000 &&
                         super.scores != null &&
-                        PuzzleBoard.getScore() > super.scores.getScores(0, 0)[0]) {
+                        PuzzleBoard.getPending() > super.scores.getScoreRow(0, 0)[0]) {
                     showMessage(Strings.get(57), null, null, 2);
                     milestoneShown = true;
                 }
                 // Saved only once the board has settled, matching onPause, which skips saving
                 // while tiles fall.
-                PuzzleBoard.saveState();
+                PuzzleBoard.save();
             }
         }
 
@@ -1388,7 +1382,7 @@ public class Donald extends GameMIDlet implements GameScreen {
         int[] character;
         // The character moves only while the third entry is nonzero. character[0] is the column
         // and character[1] the row, in whole cells.
-        if ((character = PuzzleBoard.getCharacter())[2] != 0) {
+        if ((character = PuzzleBoard.getCursor())[2] != 0) {
 
             int targetX = character[0] << 8;
             int targetY = character[1] << 8;
@@ -1438,10 +1432,10 @@ public class Donald extends GameMIDlet implements GameScreen {
                 playerSprite.update(elapsed);
             }
         }
-        if (PuzzleBoard.getSparkCount() > 0) {
+        if (PuzzleBoard.getFreeCells() > 0) {
             sparkSprite.update(elapsed);
         }
-        if (PuzzleBoard.hasBurst()) {
+        if (PuzzleBoard.isLinked()) {
             burstSprite.update(elapsed);
         }
 
@@ -1486,8 +1480,8 @@ public class Donald extends GameMIDlet implements GameScreen {
         backgroundSprite.draw(g, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1);
         int left = GameMIDlet.screenWidth - boardWidth >> 1;
         int top = GameMIDlet.screenHeight - boardHeight >> 1;
-        int[][] tiles = PuzzleBoard.getTiles();
-        int[] character = PuzzleBoard.getCharacter();
+        int[][] tiles = PuzzleBoard.getBoard();
+        int[] character = PuzzleBoard.getCursor();
         for (int row = 0; row < 8; ++row) {
             int cellY = top + row * (cellHeight + 0) +
                     (cellHeight >> 1);
@@ -1577,8 +1571,8 @@ public class Donald extends GameMIDlet implements GameScreen {
         // from the right edge.
         scoreFont.setFrame(10);
         scoreFont.draw(g, 5, 2);
-        drawDigits(g, PuzzleBoard.getRemaining(), 5 + scoreFont.getWidth(), 2, 4, scoreFont);
-        drawDigits(g, PuzzleBoard.getScore(), GameMIDlet.screenWidth - 5, 2, 8, scoreFont);
+        drawDigits(g, PuzzleBoard.getPoints(), 5 + scoreFont.getWidth(), 2, 4, scoreFont);
+        drawDigits(g, PuzzleBoard.getPending(), GameMIDlet.screenWidth - 5, 2, 8, scoreFont);
     }
 
     private void updateCommands() {
@@ -1600,7 +1594,7 @@ public class Donald extends GameMIDlet implements GameScreen {
         // While a message is open in the game or result state, only the No command is offered. It
         // sets helpHeld, which advanceMessage treats like fire.
         if (messageActive && (state == STATE_GAME || state == STATE_NORECMSG)) {
-            super.commandBar.add(menuCommands[cmdNoIndex], null);
+            super.canvas.addCommand(menuCommands[cmdNoIndex], null);
             return;
         }
 
@@ -1613,7 +1607,7 @@ public class Donald extends GameMIDlet implements GameScreen {
                 // Fall through
 
             case 2:
-                super.commandBar.add(menuCommands[cmdExitIndex], null);
+                super.canvas.addCommand(menuCommands[cmdExitIndex], null);
                 return;
 
             case STATE_GAME:
@@ -1629,7 +1623,7 @@ public class Donald extends GameMIDlet implements GameScreen {
                 // The command with the empty label shows menuImage. It sets exitRequested, which
                 // tick turns into the in-game menu, state 9.
                 if (nextState != 3) {
-                    super.commandBar.add(menuCommands[cmdEmptyIndex], menuImage);
+                    super.canvas.addCommand(menuCommands[cmdEmptyIndex], menuImage);
                     return;
                 }
                 break;
@@ -1641,13 +1635,13 @@ public class Donald extends GameMIDlet implements GameScreen {
                 // Fall through
 
             case STATE_TERMINATE:
-                super.commandBar.add(menuCommands[cmdOkIndex], null);
-                super.commandBar.add(menuCommands[cmdYesIndex], null);
+                super.canvas.addCommand(menuCommands[cmdOkIndex], null);
+                super.canvas.addCommand(menuCommands[cmdYesIndex], null);
                 return;
 
             case STATE_MIDLETEXIT:
-                super.commandBar.add(menuCommands[cmdBackIndex], null);
-                super.commandBar.add(menuCommands[cmdMenuIndex], null);
+                super.canvas.addCommand(menuCommands[cmdBackIndex], null);
+                super.canvas.addCommand(menuCommands[cmdMenuIndex], null);
                 break;
 
             default:
@@ -1664,7 +1658,7 @@ public class Donald extends GameMIDlet implements GameScreen {
 
         while (i < cmdCount) {
 
-            super.commandBar.remove(menuCommands[i]);
+            super.canvas.removeCommand(menuCommands[i]);
             ++i;
         }
     }
@@ -1673,7 +1667,7 @@ public class Donald extends GameMIDlet implements GameScreen {
      * Commands only set flags, and tick reads them next frame. Back acts as fire, Ok sets
      * confirmYesHeld, Yes sets confirmNoHeld, No sets helpHeld and Menu sets quitHeld.
      */
-    public final void commandAction(Command command) {
+    public final void handleCommand(Command command) {
         if (command == menuCommands[cmdBackIndex]) {
             keyFireHeld = true;
         }
@@ -1707,7 +1701,7 @@ public class Donald extends GameMIDlet implements GameScreen {
         clearMessage();
         messageActive = true;
 
-        messageLines = Renderer.wrapText(text, GameMIDlet.screenWidth -
+        messageLines = ScreenRenderer.wrapText(text, GameMIDlet.screenWidth -
                 (boxX + messageSidePad << 1), defaultFont);
 
         lineHeight = defaultFont.getHeight() + 2;
@@ -1998,7 +1992,7 @@ public class Donald extends GameMIDlet implements GameScreen {
                 currentMusic = -1;
                 return;
             }
-            super.sound.play(track, -1);
+            super.sound.playOnEvent(track, -1);
             currentMusic = track;
         }
 

@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class LeaderboardController implements ScreenListener, Runnable {
+public final class LeaderboardController implements GameScreen, Runnable {
 
-    private boolean offlineMode = !GameState.online;
+    private boolean offlineMode = !GameState.onlineEnabled;
     private static ScriptScreen display;
     private static BusyIndicator manager;
     private static GameMIDlet midlet;
@@ -109,7 +109,7 @@ public final class LeaderboardController implements ScreenListener, Runnable {
         }
     }
 
-    public final void keyPressed(final int key, final int type) {
+    public final void update(final int key, final int type) {
         if (offlineMode) {
             if (state[19] != 0) {
                 advanceState();
@@ -137,7 +137,7 @@ public final class LeaderboardController implements ScreenListener, Runnable {
         }
     }
 
-    public final void reset() {
+    public final void applyPending() {
         if (offlineMode) {
             if (state[20] != 0) {
                 display.setAction(2, state[16]);
@@ -162,10 +162,10 @@ public final class LeaderboardController implements ScreenListener, Runnable {
     }
 
     public final void paint(final Graphics graphics, final boolean b) {
-        Renderer.paint(graphics);
+        ScreenRenderer.paint(graphics);
     }
 
-    public final void commandAction(final Command command) {
+    public final void handleCommand(final Command command) {
         if (offlineMode) {
             switch (command.getCommandType()) {
                 case 4: {
@@ -210,18 +210,18 @@ public final class LeaderboardController implements ScreenListener, Runnable {
         }
     }
 
-    public final void update() {
+    public final void activate() {
         if (offlineMode) {
-            if (GameState.getFlag(12) == 1) {
+            if (GameState.getVariable(12) == 1) {
                 submitted =false;
                 state[19] = 45;
-                GameState.setFlag(12, 0);
+                GameState.setVariable(12, 0);
             }
         } else {
-            if (GameState.getFlag(12) == 1) {
+            if (GameState.getVariable(12) == 1) {
                 state[16] = 5;
                 state[19] = -1;
-                GameState.setFlag(12, 0);
+                GameState.setVariable(12, 0);
             } else if (texts[3].equals("")) {
                 retryAllowed = false;
                 texts[11] = Strings.get(101);
@@ -240,7 +240,7 @@ public final class LeaderboardController implements ScreenListener, Runnable {
         worker.start();
     }
 
-    public final void keyReleased(final int key, final int type) {
+    public final void keyPressed(final int key, final int type) {
         if (offlineMode) {
             if ((key != 53 && type != 8) || state[18] == 46) {
                 display.keyPressed(key, type);
@@ -256,7 +256,7 @@ public final class LeaderboardController implements ScreenListener, Runnable {
         }
     }
 
-    public final void keyRepeated(final int key, final int type) {
+    public final void keyReleased(final int key, final int type) {
     }
 
     public final int[] getScoreRow(final int tableIndex, final int rank) {
@@ -468,7 +468,7 @@ public final class LeaderboardController implements ScreenListener, Runnable {
         }
         manager.setActive(true);
         needsRedraw = true;
-        Renderer.setMode(0);
+        ScreenRenderer.scroll(0);
         worker = null;
         System.gc();
     }
@@ -483,7 +483,7 @@ public final class LeaderboardController implements ScreenListener, Runnable {
         texts[5] = new StringBuffer().append("").append(GameState.playerId).toString();
         texts[6] = new StringBuffer().append("").append(GameState.clientId).toString();
         texts[7] = new StringBuffer().append(Strings.get(122)).append("-").append(Strings.get(123)).toString();
-        table = midlet.getTable();
+        table = midlet.getKeyMap();
         state[0] = table.length;
         state[1] = table[0].length - 1;
         scores = new int[state[0]][6][state[1]];
@@ -595,13 +595,13 @@ public final class LeaderboardController implements ScreenListener, Runnable {
                     new Command(Strings.get(11), 4, 1),
                     new Command(Strings.get(14), 2, 1)
                 };
-                Renderer.beginList(n2, null, Strings.get(84), 0, 0, 0, -1, -1, GameState.headerStyle);
-                Renderer.addItem(0, null, Strings.get(85), 0);
-                Renderer.addItem(1, null, Strings.get(87), 0);
-                Renderer.addItem(2, null, Strings.get(90) + " (" + texts[1] + ")", 0);
-                Renderer.addItem(n2 - 1, null, Strings.get(88), 0);
+                ScreenRenderer.setupList(n2, null, Strings.get(84), 0, 0, 0, -1, -1, GameState.headerStyle);
+                ScreenRenderer.setItem(0, null, Strings.get(85), 0);
+                ScreenRenderer.setItem(1, null, Strings.get(87), 0);
+                ScreenRenderer.setItem(2, null, Strings.get(90) + " (" + texts[1] + ")", 0);
+                ScreenRenderer.setItem(n2 - 1, null, Strings.get(88), 0);
                 display.open(0, n2, commands);
-                GameState.selectedIndex = 0;
+                GameState.selection = 0;
                 state[17] = 2;
                 break;
             }
@@ -610,11 +610,11 @@ public final class LeaderboardController implements ScreenListener, Runnable {
                     new Command(Strings.get(11), 4, 1),
                     new Command(Strings.get(14), 2, 1)
                 };
-                Renderer.beginList(2, null, Strings.get(84), 0, 0, 0, -1, -1, null);
-                Renderer.addItem(0, null, Strings.get(102), 0);
-                Renderer.addItem(1, null, Strings.get(103), 0);
+                ScreenRenderer.setupList(2, null, Strings.get(84), 0, 0, 0, -1, -1, null);
+                ScreenRenderer.setItem(0, null, Strings.get(102), 0);
+                ScreenRenderer.setItem(1, null, Strings.get(103), 0);
                 display.open(0, 2, commands);
-                GameState.selectedIndex = 0;
+                GameState.selection = 0;
                 state[17] = -1;
                 break;
             }
@@ -624,21 +624,21 @@ public final class LeaderboardController implements ScreenListener, Runnable {
                     new Command(Strings.get(11), 4, 1),
                     new Command(Strings.get(14), 2, 1)
                 };
-                Renderer.beginList(n, null, Strings.get(84), 0, 0, 0, -1, -1, GameState.headerStyle);
+                ScreenRenderer.setupList(n, null, Strings.get(84), 0, 0, 0, -1, -1, GameState.headerStyle);
                 for (int i = 0; i < state[0]; ++i) {
-                    Renderer.addItem(i, null, Strings.get(table[i][0]), 0);
+                    ScreenRenderer.setItem(i, null, Strings.get(table[i][0]), 0);
                 }
                 if (!simpleMode) {
-                    Renderer.addItem(state[0], null, Strings.get(111), 0);
-                    Renderer.addItem(state[0] + 1, null, Strings.get(112), 0);
+                    ScreenRenderer.setItem(state[0], null, Strings.get(111), 0);
+                    ScreenRenderer.setItem(state[0] + 1, null, Strings.get(112), 0);
                 }
                 display.open(0, n, commands);
-                GameState.selectedIndex = state[13];
+                GameState.selection = state[13];
                 state[17] = -1;
                 break;
             }
             case -4: {
-                Renderer.showText(null, Strings.get(state[14]), 0, 0, 0, -1, -1, null);
+                ScreenRenderer.setupText(null, Strings.get(state[14]), 0, 0, 0, -1, -1, null);
                 commands = new Command[] {
                     new Command(Strings.get(12), 4, 1),
                     new Command(Strings.get(14), 2, 1)
@@ -658,11 +658,11 @@ public final class LeaderboardController implements ScreenListener, Runnable {
             }
         }
         if (state[19] < 0) {
-            Renderer.setMode(0);
+            ScreenRenderer.scroll(0);
         } else if (state[19] != 2) {
             display.open(1, 1, commands);
-            Renderer.showText(null, Strings.get(textId), 0, 0, 0, -1, -1, null);
-            Renderer.setMessage(texts[11]);
+            ScreenRenderer.setupText(null, Strings.get(textId), 0, 0, 0, -1, -1, null);
+            ScreenRenderer.setText(texts[11]);
         }
         texts[11] = "";
         state[18] = state[19];
@@ -670,7 +670,7 @@ public final class LeaderboardController implements ScreenListener, Runnable {
     }
 
     private void handleAnswer() {
-        int selectedIndex = GameState.selectedIndex;
+        int selectedIndex = GameState.selection;
         switch (state[18]) {
             case 8: {
                 state[19] = state[15];
@@ -794,7 +794,7 @@ public final class LeaderboardController implements ScreenListener, Runnable {
                 sb.append(". ");
                 for (int j = 0; j < state[1]; ++j) {
                     sb.append(" ");
-                    sb.append(midlet.formatScore(state[13], j, scores[state[13]][i][j]));
+                    sb.append(midlet.formatValue(state[13], j, scores[state[13]][i][j]));
                     sb.append(" ");
                 }
                 sb.append("\\n");
@@ -820,7 +820,7 @@ public final class LeaderboardController implements ScreenListener, Runnable {
                 sb.append(": ");
                 for (int col = 2; col < remoteMeta[state[13]][1]; ++col) {
                     try {
-                        sb.append(midlet.formatScore(state[13], col, Integer.parseInt(remoteRows[state[13]][row][col])));
+                        sb.append(midlet.formatValue(state[13], col, Integer.parseInt(remoteRows[state[13]][row][col])));
                     } catch (NumberFormatException e) {
                         sb.append(remoteRows[state[13]][row][col]);
                     }
@@ -850,7 +850,7 @@ public final class LeaderboardController implements ScreenListener, Runnable {
                 sb.append(": ");
                 for (int col = 2; col < remoteMeta[state[13]][1]; ++col) {
                     try {
-                        sb.append(midlet.formatScore(state[13], col, Integer.parseInt(remoteRows[state[13]][row][col])));
+                        sb.append(midlet.formatValue(state[13], col, Integer.parseInt(remoteRows[state[13]][row][col])));
                     } catch (NumberFormatException e) {
                         sb.append(remoteRows[state[13]][row][col]);
                     }
@@ -885,7 +885,7 @@ public final class LeaderboardController implements ScreenListener, Runnable {
     }
 
     private void restore() {
-        table = midlet.getTable();
+        table = midlet.getKeyMap();
         names = new String[table.length][6];
         int n = table[0].length - 1;
         if (n == 0) {
@@ -936,7 +936,7 @@ public final class LeaderboardController implements ScreenListener, Runnable {
         for (int j = 0; j < 5; ++j) {
             sb.append(new StringBuffer().append(j + 1).append(".").toString());
             for (int k = 0; k < scores[state[13]][j].length; ++k) {
-                sb.append(new StringBuffer().append("  ").append(midlet.formatScore(state[13], k, scores[state[13]][j][k])).toString());
+                sb.append(new StringBuffer().append("  ").append(midlet.formatValue(state[13], k, scores[state[13]][j][k])).toString());
             }
             if (j < 4) {
                 sb.append("\\n");
@@ -947,7 +947,7 @@ public final class LeaderboardController implements ScreenListener, Runnable {
     }
 
     private void handleSelection() {
-        final int selectedIndex = GameState.selectedIndex;
+        final int selectedIndex = GameState.selection;
         switch (state[18]) {
             case 46: {
                 state[19] = 44;
@@ -973,9 +973,9 @@ public final class LeaderboardController implements ScreenListener, Runnable {
         if (state[19] == 45) {
             if (table.length != 1) {
                 int length = table.length;
-                Renderer.beginList(length, null, Strings.get(137), 0, 0, 0, -1, -1, null);
+                ScreenRenderer.setupList(length, null, Strings.get(137), 0, 0, 0, -1, -1, null);
                 for (int i = 0; i < length; ++i) {
-                    Renderer.addItem(i, null, Strings.get(table[i][0]), 0);
+                    ScreenRenderer.setItem(i, null, Strings.get(table[i][0]), 0);
                 }
                 state[17] = 2;
                 commands = new Command[] {
@@ -989,7 +989,7 @@ public final class LeaderboardController implements ScreenListener, Runnable {
                 advanceState();
             }
         } else if (state[19] == 46) {
-            Renderer.showText(null, Strings.get(139), 0, 0, 0, -1, -1, null);
+            ScreenRenderer.setupText(null, Strings.get(139), 0, 0, 0, -1, -1, null);
             GameState.setText(0, texts[1]);
             commands = new Command[] {
                 new Command(Strings.get(12), 4, 1)
@@ -997,16 +997,16 @@ public final class LeaderboardController implements ScreenListener, Runnable {
             display.open(3, 0, commands);
         } else if (state[19] == 42) {
             state[17] = 2;
-            Renderer.showText(null, Strings.get(table[state[13]][0]), 0, 0, 0, -1, -1, "");
-            Renderer.setMessage(buildSummary());
+            ScreenRenderer.setupText(null, Strings.get(table[state[13]][0]), 0, 0, 0, -1, -1, "");
+            ScreenRenderer.setText(buildSummary());
             commands = new Command[] {
                 new Command(Strings.get(14), 2, 1)
             };
             display.open(1, 1, commands);
         } else if(state[19] == 44){
             state[17] = 2;
-            Renderer.showText(null, Strings.get(table[state[13]][0]), 0, 0, 0, -1, -1, "");
-            Renderer.setMessage(buildSummary());
+            ScreenRenderer.setupText(null, Strings.get(table[state[13]][0]), 0, 0, 0, -1, -1, "");
+            ScreenRenderer.setText(buildSummary());
             commands = new Command[] {
                 new Command(Strings.get(14), 2, 1)
             };

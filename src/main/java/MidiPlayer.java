@@ -80,7 +80,7 @@ public final class MidiPlayer implements PlayerListener {
         try {
 
             // Create the player from the midi data + MIME type
-            midiPlay = Manager.createPlayer(new ByteArrayInputStream(Resources.getSoundData(midiId)), "audio/midi");
+            midiPlay = Manager.createPlayer(new ByteArrayInputStream(Strings.getSoundData(midiId)), "audio/midi");
 
             midiPlay.addPlayerListener(this);
 

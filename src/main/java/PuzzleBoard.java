@@ -573,7 +573,7 @@ public final class PuzzleBoard
     }
     
     public static final void save() {
-        if (Donald.storageDisabled) {
+        if (Donald.demoMode) {
             return;
         }
         try {
@@ -599,7 +599,7 @@ public final class PuzzleBoard
             PuzzleBoard.elapsedBase = getElapsed();
             out.writeLong(PuzzleBoard.elapsedBase);
             PuzzleBoard.startTime = System.currentTimeMillis();
-            GameState.close();
+            GameState.closeStore();
         }
         catch (Exception ex) {}
     }
@@ -630,13 +630,13 @@ public final class PuzzleBoard
             PuzzleBoard.turn = in.readInt();
             PuzzleBoard.elapsedBase = in.readLong();
             PuzzleBoard.startTime = System.currentTimeMillis();
-            GameState.close();
+            GameState.closeStore();
         }
         catch (Exception ex) {}
     }
     
     public static final void saveHints() {
-        if (Donald.storageDisabled) {
+        if (Donald.demoMode) {
             return;
         }
         try {
@@ -644,7 +644,7 @@ public final class PuzzleBoard
             for (int i = 0; i < PuzzleBoard.hintsShown.length; ++i) {
                 out.writeByte(PuzzleBoard.hintsShown[i]);
             }
-            GameState.close();
+            GameState.closeStore();
         }
         catch (Exception ex) {}
     }
@@ -661,7 +661,7 @@ public final class PuzzleBoard
             for (int i = 0; i < PuzzleBoard.hintsShown.length; ++i) {
                 PuzzleBoard.hintsShown[i] = in.readByte();
             }
-            GameState.close();
+            GameState.closeStore();
         }
         catch (Exception ex) {}
     }

@@ -108,7 +108,7 @@ public final class ScriptScreen implements GameScreen {
     GameState.selection = 0;
 
     if (this.column == 3) {
-      this.backCommand = new Command(Resources.getString(116), Command.CANCEL, 1);
+      this.backCommand = new Command(Strings.get(116), Command.CANCEL, 1);
       this.fieldMode = step;
       this.fieldIndex = 0;
 
@@ -216,12 +216,12 @@ public final class ScriptScreen implements GameScreen {
     // read.
     if (column == 2) {
       ScreenRenderer.setupPopup(14, 14, GameMIDlet.screenWidth - 28, GameMIDlet.screenHeight - 28, 255, background, new int[] {-1, -1, -1});
-      ScreenRenderer.setText(Resources.getString(title));
+      ScreenRenderer.setText(Strings.get(title));
       return;
     }
 
-    Image backgroundImage = Resources.getImage(readValue(4));
-    String string = Resources.getString(title);
+    Image backgroundImage = Strings.getImage(readValue(4));
+    String string = Strings.get(title);
     // A nonzero flag byte drops the title from list and text screens.
     if (readValue(1) != 0) string = null;
 
@@ -230,19 +230,19 @@ public final class ScriptScreen implements GameScreen {
 
     for (int i = 0; i < commandCount; i++) {
       // Each command is a short label id and a byte command type, read in that order.
-      commands[i] = new Command(Resources.getString(readValue(3)), readValue(2), 1);
+      commands[i] = new Command(Strings.get(readValue(3)), readValue(2), 1);
     }
 
     if (column == 0) {
       step = 0;
 
-      // Scene 22 lists languages from Resources instead of script entries; its selection starts at
+      // Scene 22 lists languages from Strings instead of script entries; its selection starts at
       // variable 2.
       if (GameState.getScene() == 22) {
         /* language selection list */
-        String[] names = Resources.getLanguageNames();
+        String[] names = Strings.getLanguageNames();
 
-        ScreenRenderer.setupList(names.length, backgroundImage, Resources.getString(title), background, 0, 0, -1, -1, null);
+        ScreenRenderer.setupList(names.length, backgroundImage, Strings.get(title), background, 0, 0, -1, -1, null);
 
         for (int i = 0; i < names.length; i++) {
           ScreenRenderer.setItem(i, null, names[i], 0);
@@ -289,8 +289,8 @@ public final class ScriptScreen implements GameScreen {
           } else {
             items[step][0] = action;
 
-            String label = Resources.getString(readValue(3));
-            Image icon = Resources.getImage(readValue(4));
+            String label = Strings.get(readValue(3));
+            Image icon = Strings.getImage(readValue(4));
 
             items[step][1] = readValue(2);
             items[step][2] = readValue(2);
@@ -309,7 +309,7 @@ public final class ScriptScreen implements GameScreen {
 
               for (int o = 0; o < optionCount; o++) {
                 // Each option label reads as "base [option]".
-                labels[k] = label + " [" + Resources.getString(readValue(3)) + "]";
+                labels[k] = label + " [" + Strings.get(readValue(3)) + "]";
                 k++;
               }
 
@@ -337,7 +337,7 @@ public final class ScriptScreen implements GameScreen {
       String string1 = null;
 
       if (column == 3) {
-        this.backCommand = new Command(Resources.getString(116), Command.CANCEL, 1);
+        this.backCommand = new Command(Strings.get(116), Command.CANCEL, 1);
         this.fieldIndex = readValue(2);
         this.fieldMode = readValue(2);
 
@@ -351,7 +351,7 @@ public final class ScriptScreen implements GameScreen {
         string1 = this.text.toString();
         this.committed = false;
       } else if (column == 1) {
-        string1 = Resources.getString(readValue(3));
+        string1 = Strings.get(readValue(3));
       }
 
       // Text screens keep their data in row 0, so select and back use the same paths as lists.
@@ -445,7 +445,7 @@ public final class ScriptScreen implements GameScreen {
                 String carrier = GameState.carrier;
                 if (carrier != null) url += "&car=" + carrier;
 
-                String[] languages = Resources.getLanguageCodes();
+                String[] languages = Strings.getLanguageCodes();
                 url += "&lng=" + languages[GameState.getVariable(2)];
                 // The canvas and sound are stopped before handing the URL to the platform.
                 midlet.canvas.setActive(false);

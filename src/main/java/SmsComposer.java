@@ -48,23 +48,23 @@ public final class SmsComposer implements GameScreen, CommandListener {
             case 0x03: {
                 // The first screen offers OK to go on and BACK to leave.
                 string = 0x48;
-                message = Resources.getString(0x49);
-                wtf = new Command[] {new Command(Resources.getString(12), Command.OK, 1),
-                                     new Command(Resources.getString(14), Command.BACK, 1)};
+                message = Strings.get(0x49);
+                wtf = new Command[] {new Command(Strings.get(12), Command.OK, 1),
+                                     new Command(Strings.get(14), Command.BACK, 1)};
                 break;
             }
             case 0x04: {
                 /* ask for the recipient's number */
                 spec.setActive(false);
                 // The number field allows up to 15 digits.
-                this.destAddress = new TextField(Resources.getString(0x4f), "", 15, TextField.PHONENUMBER);
-                changePhoneNumber = new Form(Resources.getString(0x50));
+                this.destAddress = new TextField(Strings.get(0x4f), "", 15, TextField.PHONENUMBER);
+                changePhoneNumber = new Form(Strings.get(0x50));
                 changePhoneNumber.append(this.destAddress);
                 // The message body is shown under the number.
                 changePhoneNumber.append(this.smsBody);
-                this.send = new Command(Resources.getString(0x51), Command.SCREEN, 1);
+                this.send = new Command(Strings.get(0x51), Command.SCREEN, 1);
                 changePhoneNumber.addCommand(this.send);
-                this.cancel = new Command(Resources.getString(0x0F), Command.BACK, 1);
+                this.cancel = new Command(Strings.get(0x0F), Command.BACK, 1);
                 changePhoneNumber.addCommand(this.cancel);
                 changePhoneNumber.setCommandListener(this);
                 Display.getDisplay(GameMIDlet).setCurrent(changePhoneNumber);
@@ -72,16 +72,16 @@ public final class SmsComposer implements GameScreen, CommandListener {
             }
             case 0x05: {
                 string = 74;
-                message = Resources.getString(75);
-                wtf = new Command[] {new Command(Resources.getString(12), Command.OK, 1)};
+                message = Strings.get(75);
+                wtf = new Command[] {new Command(Strings.get(12), Command.OK, 1)};
                 break;
             }
             case 0x06: {
                 string = 76;
-                message = Resources.getString(77) + "\\n\\n" + message;
+                message = Strings.get(77) + "\\n\\n" + message;
                 // BACK on the error screen reopens the number form.
                 input = 4;
-                wtf = new Command[] {new Command(Resources.getString(14), Command.BACK, 1)};
+                wtf = new Command[] {new Command(Strings.get(14), Command.BACK, 1)};
                 break;
             }
             case 0x02: {
@@ -96,7 +96,7 @@ public final class SmsComposer implements GameScreen, CommandListener {
 
         this.screen.open(1, 1, wtf);
 
-        ScreenRenderer.setupText(null, Resources.getString(string), 0, 0, 0, -1, -1, null);
+        ScreenRenderer.setupText(null, Strings.get(string), 0, 0, 0, -1, -1, null);
 
         ScreenRenderer.setText(message);
         message = "";
@@ -180,7 +180,7 @@ public final class SmsComposer implements GameScreen, CommandListener {
 
         if (command == this.cancel) {
             // Label compare is by reference against one resource string.
-            if (destAddress != null && destAddress.getString().equals("") && this.cancel.getLabel() == Resources.getString(0x0E)) {
+            if (destAddress != null && destAddress.getString().equals("") && this.cancel.getLabel() == Strings.get(0x0E)) {
                 writingProgress = 4;
                 return;
             }
@@ -198,12 +198,12 @@ public final class SmsComposer implements GameScreen, CommandListener {
 
             // An empty number shows the error screen without sending.
             if (destNumber.equals("sms://")) {
-                message = Resources.getString(0x52);
+                message = Strings.get(0x52);
                 writingProgress = 6;
                 spec.setActive(true);
             } else {
                 try {
-                    changePhoneNumber.append(Resources.getString(0x53));
+                    changePhoneNumber.append(Strings.get(0x53));
                     MessageConnection messageConnection = (MessageConnection) Connector.open(destNumber);
                     TextMessage textMessage = (TextMessage) messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
 

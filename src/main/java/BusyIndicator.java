@@ -1,0 +1,76 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game's canvas. It hands paints, keys and commands to the midlet; while a request is under
+ * way or another screen is shown it is inactive and takes no keys.
+ */
+public final class BusyIndicator extends Canvas implements CommandListener {
+    private final GameMIDlet midlet;
+    private boolean active = true;
+    private Command imageCommand;
+    private Image commandImage;
+
+    BusyIndicator(GameMIDlet midlet) {
+        this.midlet = midlet;
+        setCommandListener(this);
+    }
+
+    /** Adds a command; one given with an image has the image drawn in the bottom right corner. */
+    public void addCommand(Command command, Image image) {
+        if (image != null) {
+            imageCommand = command;
+            commandImage = image;
+        }
+        addCommand(command);
+    }
+
+    public void removeCommand(Command command) {
+        if (command == imageCommand) {
+            imageCommand = null;
+            commandImage = null;
+        }
+        super.removeCommand(command);
+    }
+
+    /** Inactive, the canvas takes no keys; active again, it is shown and takes keys. */
+    public void setActive(boolean active) {
+        this.active = active;
+        if (active) {
+            Display.getDisplay(midlet).setCurrent(this);
+        }
+    }
+
+    protected void paint(Graphics g) {
+        midlet.paint(g);
+        if (commandImage != null) {
+            g.setClip(0, 0, getWidth(), getHeight());
+            g.drawImage(commandImage, getWidth() - 2, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        if (active) {
+            midlet.keyPressed(keyCode, getGameAction(keyCode));
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        if (active) {
+            midlet.keyReleased(keyCode, getGameAction(keyCode));
+        }
+    }
+
+    protected void hideNotify() {
+        midlet.suspend();
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        midlet.handleCommand(command);
+    }
+}
