@@ -47,7 +47,7 @@ public final class BusyIndicator extends Canvas implements CommandListener {
     }
 
     protected void paint(Graphics g) {
-        midlet.paint(g);
+        midlet.paintCanvas(g);
         if (commandImage != null) {
             g.setClip(0, 0, getWidth(), getHeight());
             g.drawImage(commandImage, getWidth() - 2, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
@@ -56,13 +56,13 @@ public final class BusyIndicator extends Canvas implements CommandListener {
 
     protected void keyPressed(int keyCode) {
         if (active) {
-            midlet.keyPressed(keyCode, getGameAction(keyCode));
+            midlet.keyPressedOnCanvas(keyCode, getGameAction(keyCode));
         }
     }
 
     protected void keyReleased(int keyCode) {
         if (active) {
-            midlet.keyReleased(keyCode, getGameAction(keyCode));
+            midlet.keyReleasedOnCanvas(keyCode, getGameAction(keyCode));
         }
     }
 
@@ -71,6 +71,6 @@ public final class BusyIndicator extends Canvas implements CommandListener {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        midlet.handleCommand(command);
+        midlet.commandOnCanvas(command);
     }
 }

@@ -22,6 +22,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     private Thread loop;
     private boolean splashing;
     private boolean destroyed;
+    private boolean painted;
     // Language and sound as last applied
     private int appliedSettings;
 
@@ -95,10 +96,16 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         onExitRequest();
     }
 
-    /** Paints the canvas now. */
-    protected final void refresh() {
+    /** Paints the canvas now, letting go of the frame until it is painted. */
+    protected final synchronized void refresh() {
+        painted = false;
         canvas.repaint();
-        canvas.serviceRepaints();
+        try {
+            for (int i = 0; i < 10 && !painted; i++) {
+                wait(20);
+            }
+        } catch (InterruptedException e) {
+        }
     }
 
     public void run() {
@@ -114,14 +121,17 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             int elapsed = (int) (time - last);
             int now = (int) (time - start);
             last = time;
-            if (splashing) {
-                splashing = updateSplash(elapsed, now);
-                if (!splashing) {
-                    onSplashEnd();
+            // Paints and keys wait for the frame, so screens are not drawn half updated.
+            synchronized (this) {
+                if (splashing) {
+                    splashing = updateSplash(elapsed, now);
+                    if (!splashing) {
+                        onSplashEnd();
+                    }
+                    refresh();
+                } else {
+                    frame(elapsed, now);
                 }
-                refresh();
-            } else {
-                frame(elapsed, now);
             }
             try {
                 Thread.sleep(20);
@@ -179,7 +189,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         }
     }
 
-    void paint(Graphics g) {
+    synchronized void paintCanvas(Graphics g) {
         if (splashing) {
             paintSplash(g);
         } else if (GameState.stateApplied) {
@@ -188,17 +198,19 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             }
             screen().paint(g, true);
         }
+        painted = true;
+        notifyAll();
     }
 
-    void keyPressed(int keyCode, int gameAction) {
+    synchronized void keyPressedOnCanvas(int keyCode, int gameAction) {
         screen().keyPressed(keyCode, gameAction);
     }
 
-    void keyReleased(int keyCode, int gameAction) {
+    synchronized void keyReleasedOnCanvas(int keyCode, int gameAction) {
         screen().keyReleased(keyCode, gameAction);
     }
 
-    void handleCommand(javax.microedition.lcdui.Command command) {
+    synchronized void commandOnCanvas(javax.microedition.lcdui.Command command) {
         screen().handleCommand(command);
     }
 }

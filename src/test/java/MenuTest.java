@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Start, menus, settings, help, about, exit and the link screen. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.launch("Link-URL: http://127.0.0.1/more?x=1", "Carrier: acme");
+    }
+
+    @Test
+    public void a_splashPhasesSkipToTheMainMenuWithMusic() {
+        Phone.await(() -> Phone.phase() == 0);
+        Phone.press('1');
+        Phone.await(() -> Phone.phase() == 1);
+        Phone.await(() -> (Integer) Phone.field(Donald.class, "currentMusic") == 7);
+        Phone.press('1');
+        Phone.await(() -> GameState.getState() == 0 && GameState.getScene() == 5 && GameState.stateApplied);
+        Phone.frames(3);
+        int[] pixels = Phone.screenshot();
+        // The menu background's middle band shows around the list.
+        assertEquals(0xF7DF5B, pixels[GameMIDlet.screenHeight / 2 * GameMIDlet.screenWidth + 2] & 0xFFFFFF);
+    }
+
+    @Test
+    public void b_keysMoveTheSelectionAndScenesKeepTheirPosition() throws Exception {
+        Phone.action(Canvas.DOWN);
+        Phone.press('8');
+        assertEquals(2, GameState.selection);
+        Phone.press('2');
+        Phone.action(Canvas.UP);
+        assertEquals(0, GameState.selection);
+        Phone.choose(3);
+        assertEquals(11, GameState.getScene());
+        Phone.command("Back");
+        Phone.await(() -> GameState.getScene() == 5);
+        Phone.frames(3);
+        assertEquals(3, GameState.selection);
+        Phone.command("Select");
+        Phone.await(() -> GameState.getScene() == 11);
+    }
+
+    @Test
+    public void c_soundCyclesAndTheLanguageListSelects() throws Exception {
+        Phone.frames(3);
+        Phone.action(Canvas.RIGHT);
+        Phone.await(() -> GameState.getVariable(3) == 1);
+        Phone.await(() -> !(Boolean) Phone.field(MidiPlayer.class, "enabled", GameMIDlet.getInstance().sound));
+        Phone.action(Canvas.LEFT);
+        Phone.await(() -> GameState.getVariable(3) == 0);
+        Phone.await(() -> (Boolean) Phone.field(MidiPlayer.class, "enabled", GameMIDlet.getInstance().sound));
+        Phone.action(Canvas.FIRE);
+        Phone.await(() -> GameState.getVariable(3) == 1);
+        Phone.choose(1);
+        Phone.await(() -> GameState.getScene() == 22);
+        Phone.action(Canvas.FIRE);
+        Phone.await(() -> GameState.getScene() == 11);
+        assertEquals("en", Strings.get(122));
+    }
+}
