@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 public class MenuTest {
     @BeforeClass
     public static void startPhone() throws Exception {
-        Phone.launch("Link-URL: http://127.0.0.1/more?x=1", "Carrier: acme");
+        Phone.launch("Link-URL: http://localhost/more?x=1", "Carrier: acme");
     }
 
     @Test
@@ -64,5 +64,76 @@ public class MenuTest {
         Phone.action(Canvas.FIRE);
         Phone.await(() -> GameState.getScene() == 11);
         assertEquals("en", Strings.get(122));
+        Phone.inChild(MenuTest.class, "soundStaysOffAfterRestart");
+    }
+
+    public static void soundStaysOffAfterRestart() throws Exception {
+        Phone.start();
+        assertEquals(1, GameState.getVariable(3));
+        assertTrue(!(Boolean) Phone.field(MidiPlayer.class, "enabled", GameMIDlet.getInstance().sound));
+    }
+
+    @Test
+    public void d_helpScrollsAndAboutClosesWithFire() throws Exception {
+        Phone.command("Back");
+        Phone.await(() -> GameState.getScene() == 5);
+        Phone.choose(4);
+        Phone.await(() -> GameState.getScene() == 12);
+        Phone.frames(3);
+        Phone.action(Canvas.DOWN);
+        Phone.await(() -> (Integer) Phone.field(ScreenRenderer.class, "top") == 1);
+        Phone.command("Back");
+        Phone.await(() -> GameState.getScene() == 5);
+        Phone.choose(5);
+        Phone.await(() -> GameState.getScene() == 13);
+        Phone.action(Canvas.FIRE);
+        Phone.await(() -> GameState.getScene() == 5);
+    }
+
+    @Test
+    public void e_exitEntryExitCommandAndBackDestroyTheMidlet() throws Exception {
+        Phone.inChild(MenuTest.class, "exitByEntry");
+        Phone.inChild(MenuTest.class, "exitByCommand");
+        Phone.inChild(MenuTest.class, "exitByBack");
+    }
+
+    public static void exitByEntry() throws Exception {
+        Phone.start();
+        Phone.choose(7);
+        Phone.await(() -> Phone.destroyed);
+    }
+
+    public static void exitByCommand() throws Exception {
+        Phone.start();
+        Phone.command("Exit");
+        Phone.await(() -> Phone.destroyed);
+    }
+
+    public static void exitByBack() throws Exception {
+        Phone.start();
+        Phone.command("Back");
+        Phone.await(() -> Phone.destroyed);
+    }
+
+    @Test
+    public void f_moreGamesOpensTheLinkAndExits() throws Exception {
+        Phone.inChild(MenuTest.class, "moreGamesWithoutLink");
+        Phone.frames(3);
+        Phone.choose(6);
+        Phone.await(() -> GameState.getScene() == 7);
+        Phone.frames(3);
+        Phone.action(Canvas.FIRE);
+        Phone.await(() -> Phone.destroyed);
+        assertEquals("[http://localhost/more?x=1&aid=APP_ID&clk=0&car=acme&lng=en]", Phone.platformRequests.toString());
+    }
+
+    public static void moreGamesWithoutLink() throws Exception {
+        Phone.start("Link-URL:");
+        Phone.choose(6);
+        Phone.await(() -> GameState.getScene() == 7);
+        Phone.frames(3);
+        Phone.action(Canvas.FIRE);
+        Phone.await(() -> Phone.destroyed);
+        assertTrue(Phone.platformRequests.isEmpty());
     }
 }

@@ -28,7 +28,10 @@ public final class Phone {
     public static final List<String> platformRequests = new Vector<>();
     public static volatile boolean destroyed;
 
-    /** Starts the MIDlet past its splash, with JAD attributes replaced by "Name: value" lines. */
+    /**
+     * Starts the MIDlet past its splash, with JAD attributes replaced by "Name: value" lines ("Name:"
+     * drops one).
+     */
     public static void start(String... attributes) throws Exception {
         launch(attributes);
         await(() -> phase() == 0);
@@ -51,7 +54,9 @@ public final class Phone {
         for (String attribute : attributes) {
             String name = attribute.substring(0, attribute.indexOf(':') + 1);
             lines.removeIf(line -> line.startsWith(name));
-            lines.add(attribute);
+            if (!attribute.endsWith(":")) {
+                lines.add(attribute);
+            }
         }
         Path jad = Files.createTempFile("donald", ".jad");
         Files.write(jad, lines);
