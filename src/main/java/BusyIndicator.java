@@ -21,7 +21,7 @@ public final class BusyIndicator extends Canvas implements CommandListener {
         setCommandListener(this);
     }
 
-    /** Adds a command; one given with an image has the image drawn in the bottom right corner. */
+    /** Adds a command; one given with an image has the image drawn by the left soft key. */
     public void addCommand(Command command, Image image) {
         if (image != null) {
             imageCommand = command;
@@ -50,7 +50,7 @@ public final class BusyIndicator extends Canvas implements CommandListener {
         midlet.paintCanvas(g);
         if (commandImage != null) {
             g.setClip(0, 0, getWidth(), getHeight());
-            g.drawImage(commandImage, getWidth() - 2, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawImage(commandImage, 2, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
