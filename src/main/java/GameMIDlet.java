@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -210,7 +211,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         screen().keyReleased(keyCode, gameAction);
     }
 
-    synchronized void commandOnCanvas(javax.microedition.lcdui.Command command) {
+    synchronized void commandOnCanvas(Command command) {
         screen().handleCommand(command);
     }
 }
