@@ -287,8 +287,9 @@ public class GameTest {
         });
     }
 
+    /** Closes the messages shown over the board in play (not the result). */
     static void closeMessages() {
-        while (msg()) {
+        while (msg() && d("state") == 4) {
             try {
                 Phone.command("OK");
             } catch (Exception e) {
