@@ -123,7 +123,7 @@ public class ScoreService {
     private synchronized void answer(String action, DataInputStream in, DataOutputStream out)
             throws IOException, Failure {
         switch (action) {
-            case "createAccount", "createValidatedAccount" -> {
+            case "createAccount" -> {
                 String nickname = in.readUTF().trim();
                 String phone = in.readUTF().trim();
                 in.readUTF(); // language
@@ -148,14 +148,6 @@ public class ScoreService {
                 if (account == null || !account.pin.equals(pin)) {
                     throw new Failure(2, "Wrong nickname or PIN");
                 }
-                out.writeInt(0);
-                out.writeUTF(newToken(account));
-            }
-            case "findAccountByPhoneNumber" -> {
-                String phone = in.readUTF().trim();
-                Account account = accounts.values().stream()
-                        .filter(a -> a.phone.equals(phone)).findFirst()
-                        .orElseThrow(() -> new Failure(2, "Wrong nickname or PIN"));
                 out.writeInt(0);
                 out.writeUTF(newToken(account));
             }
