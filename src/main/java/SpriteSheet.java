@@ -35,20 +35,10 @@ public final class SpriteSheet {
 
     /** Reads the strip list. */
     public static void openResources() throws IOException {
-        byte[] data = Strings.read("/sprites");
-        if (data == null) {
-            throw new IOException("/sprites");
-        }
-        String all = new String(data, "UTF-8");
+        String[] lines = Strings.readLines("/sprites");
         strips = new Hashtable();
-        int start = 0;
-        while (start < all.length()) {
-            int end = all.indexOf('\n', start);
-            if (end < 0) {
-                end = all.length();
-            }
-            String line = all.substring(start, end);
-            start = end + 1;
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
             int first = line.indexOf(' ');
             int second = line.indexOf(' ', first + 1);
             int third = line.indexOf(' ', second + 1);

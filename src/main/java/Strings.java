@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -63,25 +64,34 @@ public final class Strings {
             return;
         }
         try {
-            String all = new String(read("/lang_" + languageCodes[language]), "UTF-8");
-            int count = 1;
-            for (int i = all.indexOf('\n'); i >= 0; i = all.indexOf('\n', i + 1)) {
-                count++;
-            }
-            String[] lines = new String[count];
-            int start = 0;
-            for (int i = 0; i < count; i++) {
-                int end = all.indexOf('\n', start);
-                if (end < 0) {
-                    end = all.length();
-                }
-                lines[i] = all.substring(start, end);
-                start = end + 1;
-            }
-            texts = lines;
+            texts = readLines("/lang_" + languageCodes[language]);
             loadedLanguage = language;
         } catch (Exception e) {
         }
+    }
+
+    /** Reads a UTF-8 text resource as its lines. */
+    static String[] readLines(String name) throws IOException {
+        byte[] data = read(name);
+        if (data == null) {
+            throw new IOException(name);
+        }
+        String all = new String(data, "UTF-8");
+        int count = 1;
+        for (int i = all.indexOf('\n'); i >= 0; i = all.indexOf('\n', i + 1)) {
+            count++;
+        }
+        String[] lines = new String[count];
+        int start = 0;
+        for (int i = 0; i < count; i++) {
+            int end = all.indexOf('\n', start);
+            if (end < 0) {
+                end = all.length();
+            }
+            lines[i] = all.substring(start, end);
+            start = end + 1;
+        }
+        return lines;
     }
 
     /** Reads a whole resource, or returns null when it is missing. */
