@@ -427,6 +427,7 @@ public class Donald extends GameMIDlet implements GameScreen {
                             !demoMode && super.scores != null
                                     && super.scores.submitScore(0, new int[]{PuzzleBoard.getPending()}, null) == 1;
                     changeState(STATE_NORECMSG);
+                    return;
                 }
                 PuzzleBoard.addCredit(elapsed);
                 return;

@@ -162,6 +162,7 @@ public class GameTest {
             int turn = PuzzleBoard.getTurn();
             synchronized (GameMIDlet.getInstance()) {
                 setBoard();
+                Phone.set(PuzzleBoard.class, "pendingCredit", 0); // the shown score still counting up
                 PuzzleBoard.selectCell(d("cursorCol"), d("cursorRow"));
             }
             closeMessages();
@@ -172,6 +173,7 @@ public class GameTest {
         Phone.await(() -> d("state") == 5 && msg());
         assertEquals(10, PuzzleBoard.getTurn());
         assertEquals(text(Strings.format(68, new String[] {"10", "" + PuzzleBoard.getPending()})), shown());
+        assertEquals(text(Strings.format(68, new String[] {"10", "" + GameMIDlet.getInstance().scores.getScoreRow(0, 0)[0]})), shown());
         assertEquals(0, GameState.getVariable(10));
         assertNull(saved());
         Phone.action(Canvas.FIRE);

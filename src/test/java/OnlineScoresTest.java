@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -169,16 +168,6 @@ public class OnlineScoresTest {
         assertTrue(text(), text().startsWith("1. RIVAL: 60\\n2. DAB: 40\\n\\nYour rank: 2 of 2"));
     }
 
-    static void set(String name, int value) {
-        try {
-            Field field = PuzzleBoard.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void c_aNewBestIsOfferedAndSentAfterTheGame() throws Exception {
         back(-3);
@@ -190,9 +179,9 @@ public class OnlineScoresTest {
             int state = (Integer) Phone.field(Donald.class, "state");
             if (state == 4 && (Integer) Phone.field(Donald.class, "gameMode") == 0) {
                 synchronized (GameMIDlet.getInstance()) {
-                    set("points", 0);
-                    set("pendingCredit", 800);
-                    set("totalEarned", 800);
+                    Phone.set(PuzzleBoard.class, "points", 0);
+                    Phone.set(PuzzleBoard.class, "pendingCredit", 800);
+                    Phone.set(PuzzleBoard.class, "totalEarned", 800);
                 }
             }
             if (state != 7) {

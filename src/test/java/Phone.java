@@ -187,6 +187,17 @@ public final class Phone {
         }
     }
 
+    /** Sets a static field, whatever its access. */
+    public static void set(Class<?> owner, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static int phase() {
         return (Integer) field(Donald.class, "phase");
     }
