@@ -108,6 +108,7 @@ public final class ScriptScreen implements GameScreen {
     GameState.selection = 0;
 
     if (this.column == 3) {
+      if (backCommand != null) listener.removeCommand(backCommand);
       this.backCommand = new Command(Strings.get(116), Command.CANCEL, 1);
       this.fieldMode = step;
       this.fieldIndex = 0;
@@ -197,6 +198,7 @@ public final class ScriptScreen implements GameScreen {
       }
     }
 
+    if (backCommand != null) listener.removeCommand(backCommand);
     commands = null;
     this.backCommand = null;
   }

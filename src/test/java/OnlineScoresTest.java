@@ -144,6 +144,7 @@ public class OnlineScoresTest {
         ok();
         awaitScreen(8);
         assertEquals("Account DAB created. Your PIN comes by SMS.", text());
+        assertTrue(Phone.commands().stream().noneMatch(c -> c.getLabel().equals("Delete")));
         assertTrue(service.pinOf("DAB") != null);
         ok();
         awaitScreen(-1);

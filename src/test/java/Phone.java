@@ -118,14 +118,18 @@ public final class Phone {
         press(GameMIDlet.getInstance().canvas.getKeyCode(gameAction));
     }
 
-    /** Chooses the command with the given label on the current screen. */
+    /** The commands on the current screen. */
     @SuppressWarnings("unchecked")
-    public static void command(String label) throws Exception {
-        Displayable current = display().getCurrent();
+    public static List<Command> commands() throws Exception {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        for (Object item : new ArrayList<Object>((Vector<Object>) commands.invoke(current))) {
-            Command command = (Command) item;
+        return new ArrayList<Command>((Vector<Command>) commands.invoke(display().getCurrent()));
+    }
+
+    /** Chooses the command with the given label on the current screen. */
+    public static void command(String label) throws Exception {
+        Displayable current = display().getCurrent();
+        for (Command command : commands()) {
             if (command.getLabel().equals(label)) {
                 display().commandAction(command, current);
                 frames(2);
