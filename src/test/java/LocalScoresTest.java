@@ -68,7 +68,7 @@ public class LocalScoresTest {
         assertEquals(5, ((String[]) Phone.field(ScreenRenderer.class, "lines")).length);
         assertTrue(ScreenRenderer.isScrolledToEnd());
         Phone.command("Back");
-        Phone.await(() -> GameState.getState() == 0 && GameState.getScene() == 5 && GameState.stateApplied);
+        Phone.awaitMenu();
     }
 
     @Test

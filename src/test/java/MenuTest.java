@@ -23,7 +23,7 @@ public class MenuTest {
         Phone.await(() -> Phone.phase() == 1);
         Phone.await(() -> (Integer) Phone.field(Donald.class, "currentMusic") == 7);
         Phone.press('1');
-        Phone.await(() -> GameState.getState() == 0 && GameState.getScene() == 5 && GameState.stateApplied);
+        Phone.awaitMenu();
         Phone.frames(3);
         int[] pixels = Phone.screenshot();
         // The menu background's middle band shows around the list.

@@ -114,11 +114,11 @@ public class OnlineScoresTest {
 
     static void toMainMenu() throws Exception {
         Phone.command("Back");
-        Phone.await(() -> GameState.getState() == 0 && GameState.getScene() == 5 && GameState.stateApplied);
+        Phone.awaitMenu();
     }
 
     static void highScores() {
-        Phone.await(() -> GameState.getState() == 0 && GameState.getScene() == 5 && GameState.stateApplied);
+        Phone.awaitMenu();
         Phone.choose(1);
         awaitScreen(-1);
     }

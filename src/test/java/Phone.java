@@ -38,8 +38,13 @@ public final class Phone {
         press('1');
         await(() -> phase() == 1);
         press('1');
-        await(() -> GameState.getState() == 0 && GameState.stateApplied && GameState.getScene() == 5);
+        awaitMenu();
         frames(3);
+    }
+
+    /** Waits until the main menu is up. */
+    public static void awaitMenu() {
+        await(() -> GameState.getState() == 0 && GameState.stateApplied && GameState.getScene() == 5);
     }
 
     /** Starts the MIDlet and leaves it in its splash. */

@@ -28,7 +28,7 @@ public class TrialTest {
     }
 
     static void awaitMenu() {
-        Phone.await(() -> GameState.getState() == 0 && GameState.stateApplied && GameState.getScene() == 5);
+        Phone.awaitMenu();
         Phone.frames(3);
     }
 
