@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The game's canvas. It hands paints, keys and commands to the midlet; while a request is under
- * way or another screen is shown it is inactive and takes no keys.
+ * The game's canvas. It hands paints, keys, commands and the loop's frames to the midlet; while a
+ * request is under way or another screen is shown it is inactive and takes no keys.
  */
-public final class BusyIndicator extends Canvas implements CommandListener {
+public final class BusyIndicator extends Canvas implements CommandListener, Runnable {
     private final GameMIDlet midlet;
     private boolean active = true;
     private Command imageCommand;
@@ -72,5 +72,9 @@ public final class BusyIndicator extends Canvas implements CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
         midlet.commandOnCanvas(command);
+    }
+
+    public void run() {
+        midlet.frameOnCanvas();
     }
 }

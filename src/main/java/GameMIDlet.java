@@ -23,7 +23,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     private Thread loop;
     private boolean splashing;
     private boolean destroyed;
-    private boolean painted;
+    // Set while a frame is handed to the display and has not run yet
+    private volatile boolean framePending;
+    private long start;
+    private long last;
     // Language and sound as last applied
     private int appliedSettings;
 
@@ -97,16 +100,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         onExitRequest();
     }
 
-    /** Paints the canvas now, letting go of the frame until it is painted. */
-    protected final synchronized void refresh() {
-        painted = false;
+    /** Paints the canvas now, inside the frame. */
+    protected final void refresh() {
         canvas.repaint();
-        try {
-            for (int i = 0; i < 10 && !painted; i++) {
-                wait(20);
-            }
-        } catch (InterruptedException e) {
-        }
+        canvas.serviceRepaints();
     }
 
     public void run() {
@@ -115,30 +112,37 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         appliedSettings = settings();
         onSplashStart();
         splashing = true;
-        long start = System.currentTimeMillis();
-        long last = start;
+        start = last = System.currentTimeMillis();
+        Display display = Display.getDisplay(this);
         while (!destroyed) {
-            long time = System.currentTimeMillis();
-            int elapsed = (int) (time - last);
-            int now = (int) (time - start);
-            last = time;
-            // Paints and keys wait for the frame, so screens are not drawn half updated.
-            synchronized (this) {
-                if (splashing) {
-                    splashing = updateSplash(elapsed, now);
-                    if (!splashing) {
-                        onSplashEnd();
-                    }
-                    refresh();
-                } else {
-                    frame(elapsed, now);
-                }
+            // Frames run on the display's event thread between its paints and keys, so screens are
+            // not drawn half updated.
+            if (!framePending) {
+                framePending = true;
+                display.callSerially(canvas);
             }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
             }
         }
+    }
+
+    synchronized void frameOnCanvas() {
+        long time = System.currentTimeMillis();
+        int elapsed = (int) (time - last);
+        int now = (int) (time - start);
+        last = time;
+        if (splashing) {
+            splashing = updateSplash(elapsed, now);
+            if (!splashing) {
+                onSplashEnd();
+            }
+            canvas.repaint();
+        } else {
+            frame(elapsed, now);
+        }
+        framePending = false;
     }
 
     private int settings() {
@@ -199,8 +203,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             }
             screen().paint(g, true);
         }
-        painted = true;
-        notifyAll();
     }
 
     synchronized void keyPressedOnCanvas(int keyCode, int gameAction) {
