@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -93,7 +94,8 @@ public final class Phone {
                 "-Dsms.log=" + System.getProperty("sms.log", "target/sms.log"),
                 "-cp", System.getProperty("java.class.path"), Phone.class.getName(), owner.getName(), method)
                 .inheritIO().start();
-        if (child.waitFor() != 0) {
+        if (!child.waitFor(3, TimeUnit.MINUTES) || child.exitValue() != 0) {
+            child.destroyForcibly();
             throw new AssertionError(owner.getName() + "." + method + " failed in its own JVM");
         }
     }
@@ -146,9 +148,12 @@ public final class Phone {
 
     /** Moves the list selection to the entry at index and selects it. */
     public static void choose(int index) {
-        while (GameState.selection != index) {
-            action(GameState.selection < index ? Canvas.DOWN : Canvas.UP);
-        }
+        await(() -> {
+            if (GameState.selection != index) {
+                action(GameState.selection < index ? Canvas.DOWN : Canvas.UP);
+            }
+            return GameState.selection == index;
+        });
         action(Canvas.FIRE);
         frames(3);
     }
