@@ -23,7 +23,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     private Thread loop;
     private boolean splashing;
     private boolean destroyed;
-    // Set while a frame is handed to the display and has not run yet
+    // Set from handing a frame to the display until that frame has run
     private volatile boolean framePending;
     private long start;
     private long last;
