@@ -860,13 +860,12 @@ public class Donald extends GameMIDlet implements GameScreen {
     /**
      * Parks the screen in state 8 and records the target in nextState; tick then calls initState
      * every frame until it succeeds. previousState keeps the state left behind, except when
-     * leaving 8 or 11. Leaving 9 for 11 also forgets the running game.
+     * leaving 8 or 11, or 9 for 11.
      */
     private void changeState(int target) {
 
         if (state == STATE_MIDLETEXIT && target == 0xb) {
 
-            gameStarted = false;
             state = 8;
         } else if (state == 0xb) {
 
@@ -1058,7 +1057,6 @@ public class Donald extends GameMIDlet implements GameScreen {
                 return false;
             }
             playerSprite = new SpriteSheet(0, new int[]{136, 127, 130, 133});
-            hintSprite = new SpriteSheet(0, new int[]{14, 12});
             aborted = loadStep(90);
             if (aborted) {
                 return false;
@@ -1067,6 +1065,7 @@ public class Donald extends GameMIDlet implements GameScreen {
             if (aborted) {
                 return false;
             }
+            hintSprite = new SpriteSheet(0, new int[]{14, 12});
             Strings.finishLoading();
         }
 

@@ -51,9 +51,10 @@ public final class PuzzleBoard
             // its first value and later hosts are ignored.
             PuzzleBoard.board = new int[8][8];
             PuzzleBoard.cellState = new int[8][8];
-            // 64 entries is enough for the flood fill because each board cell is enqueued at most
-            // once, guarded by cellState becoming nonzero.
-            PuzzleBoard.queue = new int[64][2];
+            // 65 entries is enough for the flood fill because each board cell is enqueued at most
+            // once, guarded by cellState becoming nonzero, and the tapped cell once more at the
+            // start.
+            PuzzleBoard.queue = new int[65][2];
             PuzzleBoard.random = new Random(System.currentTimeMillis());
             PuzzleBoard.lastMove = new int[3];
             PuzzleBoard.reach = new int[8][8];
@@ -365,14 +366,14 @@ public final class PuzzleBoard
         while (PuzzleBoard.scanRow >= 0) {
             for (int col = 0; col < 8; ++col) {
                 if (PuzzleBoard.board[PuzzleBoard.scanRow][col] == -1) {
-                    if (PuzzleBoard.scanRow == PuzzleBoard.cursor[1] && col == PuzzleBoard.cursor[0]) {
-                        // Keeps the cursor on its piece as it falls one row; clamped to row 7.
-                        PuzzleBoard.cursor[1] = Math.min(PuzzleBoard.cursor[1] + 1, 7);
-                    }
                     PuzzleBoard.lastMove[0] = col;
                     PuzzleBoard.lastMove[1] = PuzzleBoard.scanRow;
                     for (int i = PuzzleBoard.scanRow - 1; i >= 0; --i) {
                         if (PuzzleBoard.board[i][col] != -1) {
+                            if (i == PuzzleBoard.cursor[1] && col == PuzzleBoard.cursor[0]) {
+                                // Keeps the cursor on its piece as it falls.
+                                PuzzleBoard.cursor[1] = PuzzleBoard.scanRow;
+                            }
                             PuzzleBoard.lastMove[2] = i;
                             PuzzleBoard.board[PuzzleBoard.scanRow][col] = PuzzleBoard.board[i][col];
                             PuzzleBoard.board[i][col] = -1;

@@ -104,6 +104,12 @@ public class GameTest {
         // A blocker in a group of two clears its neighbours; a move without reward costs one.
         marks = play(3, 3, 10, 200, -1, "", "", "", "   556");
         assertEquals(4, marks[3][5]);
+        // The target stays on its piece as it falls two rows.
+        PuzzleBoard.getCursor()[0] = 2;
+        PuzzleBoard.getCursor()[1] = 1;
+        PuzzleBoard.getCursor()[2] = 1;
+        play(2, 2, 2, 200, -1, "", "", "  5", "  5");
+        assertEquals(3, PuzzleBoard.getCursor()[1]);
         closeMessages();
     }
 
@@ -126,6 +132,17 @@ public class GameTest {
         Phone.command("Yes");
         Phone.await(() -> d("state") == 4 && PuzzleBoard.getTurn() == 0);
         assertNull(saved());
+        // Declining a restart keeps the game, saved or not.
+        int[] fresh = live();
+        menu(1);
+        Phone.await(() -> d("state") == 11 && msg());
+        Phone.command("No");
+        Phone.await(() -> d("state") == 9 && msg() && Donald.getChoiceIndex() == 1);
+        Phone.action(Canvas.UP);
+        Phone.await(() -> Donald.getChoiceIndex() == 0);
+        Phone.action(Canvas.FIRE);
+        Phone.await(() -> d("state") == 4);
+        assertArrayEquals(fresh, live());
         // Hidden (a call comes in): the board is saved and the in-game menu opens.
         Phone.display().setCurrent(new Form(""));
         Phone.await(() -> d("state") == 9 && saved() != null);
