@@ -30,7 +30,6 @@ public final class LeaderboardController implements GameScreen, Runnable {
     private static final String[] actions;
     private static boolean retryAllowed;
     private static boolean simpleMode = true;
-    private static boolean cancelled;
     private static boolean needsRedraw = true;
     private static String[][][] remoteRows;
     private static int[][] remoteMeta;
@@ -189,8 +188,8 @@ public final class LeaderboardController implements GameScreen, Runnable {
                         display.handleCommand(command);
                         break;
                     }
+                    // A cancelled request's thread is no longer the worker and changes nothing.
                     if (worker != null) {
-                        cancelled = true;
                         worker = null;
                     }
                     state[19] = state[17];
@@ -296,10 +295,9 @@ public final class LeaderboardController implements GameScreen, Runnable {
         DataOutputStream dataOutputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
         texts[10] = null;
-        cancelled = false;
         state[19] = 3;
         manager.setActive(false);
-        while (state[9] != 0) {
+        while (state[9] != 0 && worker == Thread.currentThread()) {
             try {
                 httpConnection = (HttpConnection)Connector.open(baseUrl + actions[state[9]]);
                 httpConnection.setRequestMethod("POST");
@@ -360,7 +358,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 } catch (IOException e) {}
                 dataInputStream = ((InputConnection)httpConnection).openDataInputStream();
                 synchronized (this) {
-                    if (!cancelled) {
+                    if (worker == Thread.currentThread()) {
                         state[12] = dataInputStream.readInt();
                         if (state[12] == 0) {
                             switch (state[9]) {
@@ -438,21 +436,21 @@ public final class LeaderboardController implements GameScreen, Runnable {
                             texts[11] = texts[10];
                             state[9] = 0;
                         }
-                    } else {
-                        state[9] = 0;
                     }
                 }
             } catch (Exception e) {
                 synchronized (this) {
-                    if (!cancelled && (state[12] == 100 || state[12] == 200)) {
-                        texts[3] = "";
-                        texts[4] = "";
-                        save();
+                    if (worker == Thread.currentThread()) {
+                        if (state[12] == 100 || state[12] == 200) {
+                            texts[3] = "";
+                            texts[4] = "";
+                            save();
+                        }
+                        state[19] = 7;
+                        texts[11] = texts[10];
+                        state[9] = 0;
                     }
-                    state[19] = 7;
-                    texts[11] = texts[10];
                 }
-                state[9] = 0;
             }
              try {
                 dataInputStream.close();
@@ -469,7 +467,9 @@ public final class LeaderboardController implements GameScreen, Runnable {
         manager.setActive(true);
         needsRedraw = true;
         ScreenRenderer.scroll(0);
-        worker = null;
+        if (worker == Thread.currentThread()) {
+            worker = null;
+        }
         System.gc();
     }
 
@@ -508,7 +508,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 if (texts[11] == null) {
                     texts[11] = "";
                 }
-                if (texts[11] == "") {
+                if (texts[11].equals("")) {
                     texts[11] = Strings.get(94);
                 } else {
                     texts[11] = Strings.get(94) + "\\n\\n" + texts[11];
@@ -820,7 +820,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 sb.append(": ");
                 for (int col = 2; col < remoteMeta[state[13]][1]; ++col) {
                     try {
-                        sb.append(midlet.formatValue(state[13], col, Integer.parseInt(remoteRows[state[13]][row][col])));
+                        sb.append(midlet.formatValue(state[13], col - 2, Integer.parseInt(remoteRows[state[13]][row][col])));
                     } catch (NumberFormatException e) {
                         sb.append(remoteRows[state[13]][row][col]);
                     }
@@ -850,7 +850,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 sb.append(": ");
                 for (int col = 2; col < remoteMeta[state[13]][1]; ++col) {
                     try {
-                        sb.append(midlet.formatValue(state[13], col, Integer.parseInt(remoteRows[state[13]][row][col])));
+                        sb.append(midlet.formatValue(-1, col - 2, Integer.parseInt(remoteRows[state[13]][row][col])));
                     } catch (NumberFormatException e) {
                         sb.append(remoteRows[state[13]][row][col]);
                     }

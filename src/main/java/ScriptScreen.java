@@ -137,6 +137,11 @@ public final class ScriptScreen implements GameScreen {
       return;
     }
 
+    // A stream left open by the last scene (a redirect, a popup or modes 4-6) is closed first.
+    try {
+      reader.close();
+    } catch (Exception e) {
+    }
     reader = new DataInputStream(getClass().getResourceAsStream("m"));
 
     /* skip to the scene's offset entry */
@@ -251,7 +256,7 @@ public final class ScriptScreen implements GameScreen {
           step++;
         }
 
-        GameState.selection = GameState.getVariable(2);
+        GameState.selection = GameState.sceneSelections[21] = GameState.getVariable(2);
         ScreenRenderer.scroll(0);
       } else {
         int entryCount = readValue(2);
@@ -540,9 +545,9 @@ public final class ScriptScreen implements GameScreen {
    * - queued scene loads, scrolling, option changes, selections and
    *   back requests are carried out.
    */
-  public final void update(int currentTime, int deltaTime) {
+  public final void update(int elapsed, int now) {
     /* auto accept character */
-    this.idleTimer -= currentTime;
+    this.idleTimer -= elapsed;
     this.idleTimer = Math.max(0, this.idleTimer);
     // A full field of 20 characters shows no cursor.
     if (this.idleTimer == 0 &&
@@ -756,6 +761,8 @@ public final class ScriptScreen implements GameScreen {
       // Callers only pass '\0' when the text is not empty.
       text.deleteCharAt(text.length() - 1);
       committed = false;
+      // The next digit starts a new letter.
+      lastDigit = -1;
 
       // An empty field gives back the BACK command.
       if (text.length() == 0)

@@ -2,10 +2,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 
 import javax.microedition.lcdui.Canvas;
@@ -14,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** Issue 5: online high scores against the score service stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -136,7 +139,9 @@ public class OnlineScoresTest {
         highScores();
         account(0);
         assertEquals(96, state()[14]);
-        type("32#22"); // D, A, accept, A then B
+        type("32"); // D, A
+        Phone.command("Delete");
+        type("2#22"); // A again, accept, A then B
         assertEquals("DAB", GameState.getText(0));
         ok();
         Phone.await(() -> state()[18] == -4 && state()[14] == 118);
@@ -248,5 +253,41 @@ public class OnlineScoresTest {
         }
         // The canvas takes keys again once the cancelled request has ended.
         Phone.await(() -> (Boolean) Phone.field(BusyIndicator.class, "active", GameMIDlet.getInstance().canvas));
+        try (ServerSocket held = new ServerSocket(service.getPort())) { // answers when the test does
+            logIn(pin);
+            awaitScreen(3);
+            Socket first = held.accept();
+            Thread cancelled = (Thread) Phone.field(LeaderboardController.class, "worker");
+            Phone.command("Cancel");
+            awaitScreen(-1);
+            // Paused and resumed (the canvas takes keys again), the player logs in again: the
+            // cancelled request's late answer is dropped.
+            MIDletBridge.getMIDletAccess().startApp();
+            logIn(pin);
+            awaitScreen(3);
+            answer(first, "LATE");
+            cancelled.join(10000);
+            assertEquals("", token());
+        }
+        awaitScreen(7);
+    }
+
+    /** Reads the request held on the socket and answers it with status 0 and the given token. */
+    static void answer(Socket request, String token) throws Exception {
+        DataInputStream in = new DataInputStream(request.getInputStream());
+        int length = 0;
+        for (String line; !(line = in.readLine()).isEmpty();) {
+            if (line.toLowerCase().startsWith("content-length:")) {
+                length = Integer.parseInt(line.substring(15).trim());
+            }
+        }
+        in.readFully(new byte[length]);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(body);
+        out.writeInt(0);
+        out.writeUTF(token);
+        request.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.size() + "\r\n\r\n").getBytes());
+        body.writeTo(request.getOutputStream());
+        request.close();
     }
 }
