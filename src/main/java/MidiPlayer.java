@@ -92,11 +92,11 @@ public final class MidiPlayer implements PlayerListener {
             // Level 50 on the 0 to 100 scale.
             if (volume != null) volume.setLevel (0x32);
 
-            midiPlay.start ();
-
-            // the first pass counts as one play
+            // the first pass counts as one play; set before start, which can end the track at once
             playCount = iterationCount;
             if (playCount != -01) playCount--;
+
+            midiPlay.start ();
 
         } catch (Exception e) {
           }

@@ -202,23 +202,35 @@ public final class SmsComposer implements GameScreen, CommandListener {
                 writingProgress = 6;
                 spec.setActive(true);
             } else {
-                try {
-                    changePhoneNumber.append(Strings.get(0x53));
-                    MessageConnection messageConnection = (MessageConnection) Connector.open(destNumber);
-                    TextMessage textMessage = (TextMessage) messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
+                final Form form = changePhoneNumber;
+                // Sent on a thread of its own, so a permission prompt or a slow network does not
+                // hold up the event thread.
+                new Thread() {
+                    public void run() {
+                        MessageConnection messageConnection = null;
+                        try {
+                            form.append(Strings.get(0x53));
+                            messageConnection = (MessageConnection) Connector.open(destNumber);
+                            TextMessage textMessage = (TextMessage) messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
 
-                    textMessage.setAddress(destNumber);
-                    textMessage.setPayloadText(smsBody);
+                            textMessage.setAddress(destNumber);
+                            textMessage.setPayloadText(smsBody);
 
-                    messageConnection.send(textMessage);
-                    messageConnection.close();
-                    writingProgress = 5;
-                    spec.setActive(true);
-                } catch (Exception e) {
-                    // Any failure to open, build or send ends on the error screen.
-                    writingProgress = 6;
-                    spec.setActive(true);
-                }
+                            messageConnection.send(textMessage);
+                            messageConnection.close();
+                            writingProgress = 5;
+                            spec.setActive(true);
+                        } catch (Exception e) {
+                            // Any failure to open, build or send ends on the error screen, with
+                            // the connection closed.
+                            try {
+                                messageConnection.close();
+                            } catch (Exception e2) {}
+                            writingProgress = 6;
+                            spec.setActive(true);
+                        }
+                    }
+                }.start();
             }
 
             changePhoneNumber = null;

@@ -51,8 +51,8 @@ public class SmsTest {
     public void a_sendDeliversTheBodyToTheNumberAndReturnsToTheMenu() throws Exception {
         ((TextField) openForm().get(0)).setString("5551234");
         Phone.command("Send");
-        assertEquals(List.of("sms://5551234\t" + Strings.get(78)), Files.readAllLines(log));
         Phone.await(() -> Strings.get(75).equals(shown("text")));
+        assertEquals(List.of("sms://5551234\t" + Strings.get(78)), Files.readAllLines(log));
         assertEquals(Strings.get(74), shown("title"));
         Phone.command("OK");
         awaitMenu();
