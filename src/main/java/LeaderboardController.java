@@ -189,9 +189,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                         break;
                     }
                     // A cancelled request's thread is no longer the worker and changes nothing.
-                    if (worker != null) {
-                        worker = null;
-                    }
+                    worker = null;
                     state[19] = state[17];
                     break;
                 }
