@@ -1,4 +1,5 @@
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -10,78 +11,78 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 public final class SmsComposer implements GameScreen, CommandListener {
-    public int timeout = 0x05;
+    public int returnScene = 0x05;
     private ScriptScreen screen;
-    private BusyIndicator spec;
-    private GameMIDlet GameMIDlet;
-    private Command[] wtf;
+    private BusyIndicator canvas;
+    private GameMIDlet midlet;
+    private Command[] commands;
     private Command cancel;
     private Command send;
-    private int writingProgress;
-    private int input2;
-    private int input;
+    private int requestedStep;
+    private int shownStep;
+    private int backStep;
     private int pendingMenuChoice = 0;
-    private boolean leave;
+    private boolean selectRequested;
     private String message = "";
     public String smsBody;
-    private Form changePhoneNumber;
+    private Form numberForm;
     private TextField destAddress;
 
-    public final void setOptions(GameMIDlet midlet, ScriptScreen screen, BusyIndicator spec) {
-        this.GameMIDlet = midlet;
+    public final void setOptions(GameMIDlet midlet, ScriptScreen screen, BusyIndicator canvas) {
+        this.midlet = midlet;
         this.screen = screen;
-        this.spec = spec;
+        this.canvas = canvas;
     }
 
     /**
-     * Shows the screen for writingProgress and stores it in input2 so the next select knows where
+     * Shows the screen for requestedStep and stores it in shownStep so the next select knows where
      * to go.
      */
     private void showState() {
-        if (wtf != null) {
-            for (int i = 0; i < wtf.length; i++) spec.removeCommand(wtf[i]);
+        if (commands != null) {
+            for (int i = 0; i < commands.length; i++) canvas.removeCommand(commands[i]);
         }
-        wtf = null;
-        input = 2;
-        int string = 0;
-        switch (writingProgress) {
+        commands = null;
+        backStep = 2;
+        int title = 0;
+        switch (requestedStep) {
             case 0x03: {
                 // The first screen offers OK to go on and BACK to leave.
-                string = 0x48;
+                title = 0x48;
                 message = Strings.get(0x49);
-                wtf = new Command[] {new Command(Strings.get(12), Command.OK, 1),
-                                     new Command(Strings.get(14), Command.BACK, 1)};
+                commands = new Command[] {new Command(Strings.get(12), Command.OK, 1),
+                                          new Command(Strings.get(14), Command.BACK, 1)};
                 break;
             }
             case 0x04: {
                 /* ask for the recipient's number */
-                spec.setActive(false);
+                canvas.setActive(false);
                 // The number field allows up to 15 digits.
                 this.destAddress = new TextField(Strings.get(0x4f), "", 15, TextField.PHONENUMBER);
-                changePhoneNumber = new Form(Strings.get(0x50));
-                changePhoneNumber.append(this.destAddress);
+                numberForm = new Form(Strings.get(0x50));
+                numberForm.append(this.destAddress);
                 // The message body is shown under the number.
-                changePhoneNumber.append(this.smsBody);
+                numberForm.append(this.smsBody);
                 this.send = new Command(Strings.get(0x51), Command.SCREEN, 1);
-                changePhoneNumber.addCommand(this.send);
+                numberForm.addCommand(this.send);
                 this.cancel = new Command(Strings.get(0x0F), Command.BACK, 1);
-                changePhoneNumber.addCommand(this.cancel);
-                changePhoneNumber.setCommandListener(this);
-                Display.getDisplay(GameMIDlet).setCurrent(changePhoneNumber);
+                numberForm.addCommand(this.cancel);
+                numberForm.setCommandListener(this);
+                Display.getDisplay(midlet).setCurrent(numberForm);
                 return;
             }
             case 0x05: {
-                string = 74;
+                title = 74;
                 message = Strings.get(75);
-                wtf = new Command[] {new Command(Strings.get(12), Command.OK, 1)};
+                commands = new Command[] {new Command(Strings.get(12), Command.OK, 1)};
                 break;
             }
             case 0x06: {
-                string = 76;
+                title = 76;
                 message = Strings.get(77) + "\\n\\n" + message;
                 // BACK on the error screen reopens the number form.
-                input = 4;
-                wtf = new Command[] {new Command(Strings.get(14), Command.BACK, 1)};
+                backStep = 4;
+                commands = new Command[] {new Command(Strings.get(14), Command.BACK, 1)};
                 break;
             }
             case 0x02: {
@@ -94,52 +95,52 @@ public final class SmsComposer implements GameScreen, CommandListener {
                 break;
         }
 
-        this.screen.open(1, 1, wtf);
+        this.screen.open(1, 1, commands);
 
-        ScreenRenderer.setupText(null, Strings.get(string), 0, 0, 0, -1, -1, null);
+        ScreenRenderer.setupText(null, Strings.get(title), 0, 0, 0, -1, -1, null);
 
         ScreenRenderer.setText(message);
         message = "";
 
-        // writingProgress is cleared by update right after this call.
-        input2 = writingProgress;
+        // requestedStep is cleared by update right after this call.
+        shownStep = requestedStep;
     }
 
     public final void applyPending() {
         int i;
 
         if (pendingMenuChoice != 0) {
-            if (wtf != null) {
-                for (i = 0; i < wtf.length; i++) spec.removeCommand(wtf[i]);
+            if (commands != null) {
+                for (i = 0; i < commands.length; i++) canvas.removeCommand(commands[i]);
             }
 
-            // The script screen's second action is set to timeout before the choice, then timeout
-            // goes back to 5.
-            this.screen.setAction(2, timeout);
+            // The script screen's second action is set to returnScene before the choice, then
+            // returnScene goes back to 5.
+            this.screen.setAction(2, returnScene);
             this.screen.onMenuChoice(pendingMenuChoice);
             this.screen.applyPending();
-            timeout = 0x05;
+            returnScene = 0x05;
             pendingMenuChoice = 0;
         }
     }
 
     public final void activate() {
-        writingProgress = 3;
+        requestedStep = 3;
     }
 
-    public final void update(int x, int y) {
-        if (writingProgress != 0) {
+    public final void update(int elapsed, int now) {
+        if (requestedStep != 0) {
             showState();
-            writingProgress = 0;
+            requestedStep = 0;
         }
-        if (leave) {
+        if (selectRequested) {
             // Select goes from the first screen to the number form and from the success screen out
             // of this flow.
-            if (input2 == 0x03) writingProgress = 4;
-            else if (input2 == 5) writingProgress = 2;
-            leave = false;
+            if (shownStep == 0x03) requestedStep = 4;
+            else if (shownStep == 5) requestedStep = 2;
+            selectRequested = false;
         } else {
-            this.screen.update(x, y);
+            this.screen.update(elapsed, now);
         }
     }
 
@@ -149,8 +150,8 @@ public final class SmsComposer implements GameScreen, CommandListener {
     }
 
     public final void keyPressed(int keyCode, int gameAction) {
-        if (keyCode == '5' || gameAction == 0x08) {
-            leave = true;
+        if (keyCode == '5' || gameAction == Canvas.FIRE) {
+            selectRequested = true;
         } else {
             this.screen.keyPressed(keyCode, gameAction);
         }
@@ -162,11 +163,11 @@ public final class SmsComposer implements GameScreen, CommandListener {
     public final void handleCommand(Command command) {
         switch (command.getCommandType()) {
             case Command.BACK: {
-                writingProgress = input;
+                requestedStep = backStep;
                 break;
             }
             case Command.OK: {
-                leave = true;
+                selectRequested = true;
                 break;
             }
             default:
@@ -176,33 +177,33 @@ public final class SmsComposer implements GameScreen, CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         // Built before the cancel check, so destAddress must be non-null when a command arrives.
-        String destNumber = (new StringBuffer()).append("sms://").append(destAddress.getString()).toString();
+        String destNumber = "sms://" + destAddress.getString();
 
         if (command == this.cancel) {
             // Label compare is by reference against one resource string.
             if (destAddress != null && destAddress.getString().equals("") && this.cancel.getLabel() == Strings.get(0x0E)) {
-                writingProgress = 4;
+                requestedStep = 4;
                 return;
             }
 
-            changePhoneNumber = null;
+            numberForm = null;
             destAddress = null;
-            writingProgress = 2;
-            spec.setActive(true);
+            requestedStep = 2;
+            canvas.setActive(true);
         } else if (command == send) {
             try {
-                changePhoneNumber.removeCommand(send);
-                changePhoneNumber.removeCommand(cancel);
-                changePhoneNumber.deleteAll();
+                numberForm.removeCommand(send);
+                numberForm.removeCommand(cancel);
+                numberForm.deleteAll();
             } catch (Exception e) {}
 
             // An empty number shows the error screen without sending.
             if (destNumber.equals("sms://")) {
                 message = Strings.get(0x52);
-                writingProgress = 6;
-                spec.setActive(true);
+                requestedStep = 6;
+                canvas.setActive(true);
             } else {
-                final Form form = changePhoneNumber;
+                final Form form = numberForm;
                 // Sent on a thread of its own, so a permission prompt or a slow network does not
                 // hold up the event thread.
                 new Thread() {
@@ -218,22 +219,22 @@ public final class SmsComposer implements GameScreen, CommandListener {
 
                             messageConnection.send(textMessage);
                             messageConnection.close();
-                            writingProgress = 5;
-                            spec.setActive(true);
+                            requestedStep = 5;
+                            canvas.setActive(true);
                         } catch (Exception e) {
                             // Any failure to open, build or send ends on the error screen, with
                             // the connection closed.
                             try {
                                 messageConnection.close();
                             } catch (Exception e2) {}
-                            writingProgress = 6;
-                            spec.setActive(true);
+                            requestedStep = 6;
+                            canvas.setActive(true);
                         }
                     }
                 }.start();
             }
 
-            changePhoneNumber = null;
+            numberForm = null;
             destAddress = null;
         }
     }
