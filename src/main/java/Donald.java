@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 public class Donald extends GameMIDlet implements GameScreen {
 
     // Score already reported to the score service
-    static int lastPlayTime;
+    static int lastReportedScore;
 
     // Width and height of each tile
     private int cellWidth, cellHeight;
@@ -28,12 +28,12 @@ public class Donald extends GameMIDlet implements GameScreen {
     private static int inputHistory;
 
     // Loading progress in percent
-    private int transitionArg;
+    private int loadProgress;
 
     // Board modes
     private static final int MODE_PLAYING = 0;
 
-    private static final int MODE_SWAPPING = 1;
+    private static final int MODE_MOVING = 1;
 
     private static final int MODE_HLIGHTING = 2;
 
@@ -72,25 +72,25 @@ public class Donald extends GameMIDlet implements GameScreen {
 
     private static final int STATE_GAME = 4;
 
-    private static final int STATE_MIDLETEXIT = 9;
+    private static final int STATE_GAMEMENU = 9;
 
-    private static final int STATE_LEVELSELECT = 8;
+    private static final int STATE_LOADING = 8;
 
-    private static final int STATE_MIDLETRESUME = 10;
+    private static final int STATE_RESTART = 10;
 
-    private static final int STATE_TERMINATE = 11;
+    private static final int STATE_RESTARTMSG = 11;
 
     private boolean exitRequested = false;
 
-    private static final int STATE_NORECMSG = 5;
-    private static final int STATE_GAMEOVERMSG = 6;
+    private static final int STATE_RESULTMSG = 5;
+    private static final int STATE_ONLINEMSG = 6;
     private static final int STATE_NEWHIGHMSG = 7;
 
     private int gameMode;
 
     // Key and command flags collected since the last frame
     private static boolean keyUpHeld, keyDownHeld, keyLeftHeld, keyRightHeld, keyFireHeld,
-            confirmYesHeld, confirmNoHeld, helpHeld, quitHeld;
+            confirmYesHeld, confirmNoHeld, okHeld, quitHeld;
 
     private boolean gameStarted;
 
@@ -121,7 +121,7 @@ public class Donald extends GameMIDlet implements GameScreen {
     /**
      * Duration of each tile animation, indexed by tile * 2 plus the flash flag.
      */
-    private int[] tileTimers;
+    private int[] tileDurations;
 
     /**
      * 1 while a cell's tile plays its flashing animation.
@@ -187,11 +187,11 @@ public class Donald extends GameMIDlet implements GameScreen {
 
     static final int[][] pairTable = {{9, 10}};
 
-    private static int cmdStartIndex = 0;
-    private static int cmdBackIndex = 1;
-    private static int cmdOkIndex = 2;
-    private static int cmdYesIndex = 3;
-    private static int cmdNoIndex = 4;
+    private static int cmdBackIndex = 0;
+    private static int cmdSelectIndex = 1;
+    private static int cmdYesIndex = 2;
+    private static int cmdNoIndex = 3;
+    private static int cmdOkIndex = 4;
     private static int cmdHelpIndex = 5;
     private static int cmdExitIndex = 6;
     private static int cmdMenuIndex = 7;
@@ -398,13 +398,13 @@ public class Donald extends GameMIDlet implements GameScreen {
         }
 
         if (exitRequested) {
-            changeState(STATE_MIDLETEXIT);
+            changeState(STATE_GAMEMENU);
             exitRequested = false;
 
             return;
         }
 
-        // GAMEOVERMSG and NEWHIGHMSG fall into TERMINATE, which falls into MIDLETEXIT. clearKeys
+        // ONLINEMSG and NEWHIGHMSG fall into RESTARTMSG, which falls into GAMEMENU. clearKeys
         // after each handled flag keeps the later cases from acting on it again in the same frame.
         switch (state) {
             case 3:
@@ -426,12 +426,12 @@ public class Donald extends GameMIDlet implements GameScreen {
                     highScoreAvailable =
                             !demoMode && super.scores != null
                                     && super.scores.submitScore(0, new int[]{PuzzleBoard.getPending()}, null) == 1;
-                    changeState(STATE_NORECMSG);
+                    changeState(STATE_RESULTMSG);
                     return;
                 }
                 PuzzleBoard.addCredit(elapsed);
                 return;
-            case STATE_NORECMSG:
+            case STATE_RESULTMSG:
                 // When the result closes: the new-best message if one was reported and online play
                 // is on, otherwise the online message, otherwise state 3.
                 if (advanceMessage()) {
@@ -441,7 +441,7 @@ public class Donald extends GameMIDlet implements GameScreen {
                     }
 
                     if (GameState.onlineEnabled) {
-                        changeState(STATE_GAMEOVERMSG);
+                        changeState(STATE_ONLINEMSG);
                         return;
                     } else {
                         changeState(3);
@@ -450,7 +450,7 @@ public class Donald extends GameMIDlet implements GameScreen {
                 }
                 break;
 
-            case STATE_GAMEOVERMSG:
+            case STATE_ONLINEMSG:
                 // Fall through
             case STATE_NEWHIGHMSG:
                 advanceMessage();
@@ -467,16 +467,16 @@ public class Donald extends GameMIDlet implements GameScreen {
                     messageActive = false;
                 }
                 // Fall through
-            case STATE_TERMINATE:
+            case STATE_RESTARTMSG:
                 advanceMessage();
                 if (confirmYesHeld) {
                     // Confirming drops the saved record and forgets the game. From state 3 it
                     // loads a new board, otherwise it goes through state 10, which drops the
                     // record again before going to 4.
                     if (previousState == 3) {
-                        changeState(4);
+                        changeState(STATE_GAME);
                     } else {
-                        changeState(0x0a);
+                        changeState(STATE_RESTART);
                     }
                     try {
                         RecordStore.deleteRecordStore("donald");
@@ -488,12 +488,12 @@ public class Donald extends GameMIDlet implements GameScreen {
                     messageActive = false;
                 }
                 if (confirmNoHeld) {
-                    changeState(STATE_MIDLETEXIT);
+                    changeState(STATE_GAMEMENU);
                     clearKeys();
                     messageActive = false;
                 }
                 // Fall through
-            case STATE_MIDLETEXIT:
+            case STATE_GAMEMENU:
                 if (quitHeld) {
                     changeState(3);
 
@@ -513,15 +513,15 @@ public class Donald extends GameMIDlet implements GameScreen {
                         case 0:
                             removeCommands();
                             if (!gameStarted) {
-                                changeState(4);
+                                changeState(STATE_GAME);
                             } else if (PuzzleBoard.getPoints() != 0) {
                                 changeState(STATE_GAME);
                             } else {
-                                changeState(STATE_NORECMSG);
+                                changeState(STATE_RESULTMSG);
                             }
                             break;
                         case 1:
-                            changeState(STATE_TERMINATE);
+                            changeState(STATE_RESTARTMSG);
                             break;
                         default:
                             break;
@@ -533,13 +533,13 @@ public class Donald extends GameMIDlet implements GameScreen {
                 advanceMessage();
                 break;
 
-            case STATE_LEVELSELECT:
+            case STATE_LOADING:
                 if (!initState()) {
                     return;
                 }
                 break;
-            case STATE_MIDLETRESUME:
-                changeState(4);
+            case STATE_RESTART:
+                changeState(STATE_GAME);
                 return;
             default:
                 break;
@@ -551,8 +551,7 @@ public class Donald extends GameMIDlet implements GameScreen {
      */
     protected final void applySettings() {
         boolean wasOn = this.soundOn;
-        int setting;
-        if ((setting = GameState.getVariable(3)) == 0) {
+        if (GameState.getVariable(3) == 0) {
             this.soundOn = true;
         } else {
             this.soundOn = false;
@@ -578,11 +577,11 @@ public class Donald extends GameMIDlet implements GameScreen {
 
             long gained;
 
-            if ((gained = PuzzleBoard.getPending() - lastPlayTime) > 0L) {
+            if ((gained = PuzzleBoard.getPending() - lastReportedScore) > 0L) {
 
                 long playTime = PuzzleBoard.getElapsed();
 
-                lastPlayTime = PuzzleBoard.getPending();
+                lastReportedScore = PuzzleBoard.getPending();
 
                 super.scores.submitScore(-1, new int[]{(int) (gained * 5950L / 2500000L + playTime * 50L / 3600000L)},
                         null);
@@ -620,7 +619,7 @@ public class Donald extends GameMIDlet implements GameScreen {
         super.sound.reset();
         exitRequested = false;
         updateCommands();
-        changeState(4);
+        changeState(STATE_GAME);
     }
 
     public final void applyPending() {
@@ -662,10 +661,10 @@ public class Donald extends GameMIDlet implements GameScreen {
     public final void paint(Graphics g, boolean full) {
         switch (state) {
 
-            case STATE_NORECMSG:
+            case STATE_RESULTMSG:
                 // Fall through
 
-            case STATE_GAMEOVERMSG:
+            case STATE_ONLINEMSG:
                 // Fall through
 
             case STATE_NEWHIGHMSG:
@@ -675,16 +674,16 @@ public class Donald extends GameMIDlet implements GameScreen {
                 drawBoard(g);
                 break;
 
-            case STATE_LEVELSELECT:
-                drawLevelSelect(g);
+            case STATE_LOADING:
+                drawLoading(g);
                 break;
 
-            case STATE_MIDLETEXIT:
+            case STATE_GAMEMENU:
                 // Fall through
 
-            case STATE_TERMINATE:
+            case STATE_RESTARTMSG:
                 if (!gameStarted) {
-                    drawLevelSelect(g);
+                    drawLoading(g);
                     break;
                 }
                 drawBoard(g);
@@ -735,7 +734,7 @@ public class Donald extends GameMIDlet implements GameScreen {
     public final void keyReleased(int keyCode, int gameAction) {
         int key = mapKey(keyCode, gameAction);
         switch (state) {
-            case 4:
+            case STATE_GAME:
                 if (key == 0) {
                     keyUpHeld = false;
                     return;
@@ -761,7 +760,7 @@ public class Donald extends GameMIDlet implements GameScreen {
     private static void clearKeys() {
         keyUpHeld =
                 keyDownHeld =
-                        keyLeftHeld = keyRightHeld = keyFireHeld = confirmYesHeld = confirmNoHeld = helpHeld =
+                        keyLeftHeld = keyRightHeld = keyFireHeld = confirmYesHeld = confirmNoHeld = okHeld =
                                 quitHeld = false;
     }
 
@@ -864,28 +863,28 @@ public class Donald extends GameMIDlet implements GameScreen {
      */
     private void changeState(int target) {
 
-        if (state == STATE_MIDLETEXIT && target == 0xb) {
+        if (state == STATE_GAMEMENU && target == STATE_RESTARTMSG) {
 
-            state = 8;
-        } else if (state == 0xb) {
+            state = STATE_LOADING;
+        } else if (state == STATE_RESTARTMSG) {
 
-            state = 8;
-        } else if (state != 8) {
+            state = STATE_LOADING;
+        } else if (state != STATE_LOADING) {
 
             previousState = state;
-            state = 8;
+            state = STATE_LOADING;
         }
         nextState = target;
-        if (target == 8 ||
-                nextState == 8 ||
-                target == 9 ||
+        if (target == STATE_LOADING ||
+                nextState == STATE_LOADING ||
+                target == STATE_GAMEMENU ||
                 target == 3 ||
-                target == 4) {
+                target == STATE_GAME) {
             updateCommands();
         }
         // The loading bar starts empty for each switch. Clearing keys stops a press from the old
         // state acting in the new one.
-        transitionArg = 0;
+        loadProgress = 0;
         clearKeys();
     }
 
@@ -917,11 +916,11 @@ public class Donald extends GameMIDlet implements GameScreen {
                         // Durations of the 16 tile animations, 8 tile kinds each with a resting
                         // and a flashing one, read once so updateBoard need not switch animations
                         // to learn them.
-                        tileTimers = new int[16];
-                        for (int i = 0; i < tileTimers.length; ++i) {
+                        tileDurations = new int[16];
+                        for (int i = 0; i < tileDurations.length; ++i) {
 
                             tileSprite.setAnimation(i, false, true);
-                            tileTimers[i] = tileSprite.getDuration();
+                            tileDurations[i] = tileSprite.getDuration();
                         }
                         tileFlashFlags = new int[8][8];
                         tileAnimTimers = new int[8][8];
@@ -935,18 +934,18 @@ public class Donald extends GameMIDlet implements GameScreen {
                     }
                     // The score gain is counted from zero again each time the game state is
                     // entered.
-                    lastPlayTime = 0;
+                    lastReportedScore = 0;
                     boardLayout = PuzzleBoard.selectCell(cursorCol, cursorRow);
                 }
 
                 break;
 
-            case STATE_NORECMSG:
+            case STATE_RESULTMSG:
                 showMessage(Strings.format(68,
                         new String[]{"" + PuzzleBoard.getTurn(), "" + PuzzleBoard.getPending()}), null, null, 0);
                 break;
 
-            case STATE_GAMEOVERMSG:
+            case STATE_ONLINEMSG:
                 super.scores.getScoreRow(-1, 0);
 
                 showMessage(Strings.format(48, new String[]{"" + super.scores.getScoreRow(-1, 0)[0]}),
@@ -957,13 +956,13 @@ public class Donald extends GameMIDlet implements GameScreen {
                 showMessage(Strings.get(47), null, null, 0);
                 break;
 
-            case STATE_MIDLETEXIT:
+            case STATE_GAMEMENU:
                 showMessage(Strings.get(46), new String[]{Strings.get(49),
                         Strings.get(50),
                         Strings.get(51)}, null, 0);
                 break;
 
-            case STATE_MIDLETRESUME:
+            case STATE_RESTART:
                 try {
                     RecordStore.deleteRecordStore("donald");
                 } catch (Exception e) {
@@ -971,7 +970,7 @@ public class Donald extends GameMIDlet implements GameScreen {
                 gameStarted = false;
                 break;
 
-            case STATE_TERMINATE:
+            case STATE_RESTARTMSG:
                 showMessage(Strings.get(70), null, null, 0);
                 break;
 
@@ -1078,12 +1077,12 @@ public class Donald extends GameMIDlet implements GameScreen {
      * can stop early.
      */
     private boolean loadStep(int progress) {
-        this.transitionArg = progress;
+        this.loadProgress = progress;
         refresh();
         return exitRequested;
     }
 
-    private void drawLevelSelect(Graphics g) {
+    private void drawLoading(Graphics g) {
         if (backgroundImage == null) {
             backgroundImage = SpriteSheet.loadImage(150);
         }
@@ -1114,7 +1113,7 @@ public class Donald extends GameMIDlet implements GameScreen {
         }
 
         // Only the loaded part of the bar shows the highlighted tiles
-        g.setClip(0, 0, barX + barWidth * transitionArg / 100, GameMIDlet.screenHeight);
+        g.setClip(0, 0, barX + barWidth * loadProgress / 100, GameMIDlet.screenHeight);
         i = 0;
 
         while (i < count) {
@@ -1156,14 +1155,14 @@ public class Donald extends GameMIDlet implements GameScreen {
                     moveDirection = 3;
                 }
                 moveSprite.setAnimation(moveDirection, true, true);
-                gameMode = MODE_SWAPPING;
+                gameMode = MODE_MOVING;
                 moveStepDone = true;
             }
             // Fire acts once per press; keyReleased never clears it.
             keyFireHeld = false;
         }
 
-        if (gameMode == MODE_SWAPPING) {
+        if (gameMode == MODE_MOVING) {
             if (!moveStepDone) {
 
                 // Slide towards the target cell
@@ -1224,7 +1223,7 @@ public class Donald extends GameMIDlet implements GameScreen {
             }
         }
 
-        if (gameMode == MODE_PLAYING || gameMode == MODE_SWAPPING) {
+        if (gameMode == MODE_PLAYING || gameMode == MODE_MOVING) {
             int[][] tiles = PuzzleBoard.getBoard();
             for (int row = 0; row < 8; ++row) {
 
@@ -1251,7 +1250,7 @@ public class Donald extends GameMIDlet implements GameScreen {
                         }
 
                     } else if (tileAnimTimers[row][col] != 0) {
-                        int duration = tileTimers[(tiles[row][col] << 1) + 0];
+                        int duration = tileDurations[(tiles[row][col] << 1) + 0];
                         tileAnimTimers[row][col] += elapsed;
                         if (tileAnimTimers[row][col] > duration) {
                             tileAnimTimers[row][col] = 0;
@@ -1271,7 +1270,7 @@ public class Donald extends GameMIDlet implements GameScreen {
                         // keeps advancing.
                         if (finished) {
                             if (tileAnimTimers[row][col] <
-                                    tileTimers[(tiles[row][col] << 1) + 1]) {
+                                    tileDurations[(tiles[row][col] << 1) + 1]) {
                                 finished = false;
                             }
                         }
@@ -1333,7 +1332,7 @@ public class Donald extends GameMIDlet implements GameScreen {
                             (tileAnimTimers[row][col] != 0 && tileFlashFlags[row][col] == 0)) {
                         settled = false;
                         tileAnimTimers[row][col] += elapsed;
-                        int duration = tileTimers[(tiles[row][col] << 1) + 0];
+                        int duration = tileDurations[(tiles[row][col] << 1) + 0];
                         // Falling tiles loop their animation; landed ones finish it once and stop
                         // at 0.
                         if (tileOffsets[row][col] < 0) {
@@ -1375,7 +1374,7 @@ public class Donald extends GameMIDlet implements GameScreen {
             }
         }
 
-        if (gameMode == MODE_SWAPPING || gameMode == MODE_HLIGHTING || gameMode == MODE_FALLING) {
+        if (gameMode == MODE_MOVING || gameMode == MODE_HLIGHTING || gameMode == MODE_FALLING) {
             moveSprite.update(elapsed);
         }
 
@@ -1396,20 +1395,18 @@ public class Donald extends GameMIDlet implements GameScreen {
 
             } else {
 
-                int delta;
-
                 // Moves along one axis at a time, the longer one first. moveDeltaX or moveDeltaY
                 // becomes the sign, -1 or 1, of the remaining distance.
                 if (moveDeltaX == 0 && moveDeltaY == 0) {
                     if (Math.abs(targetX - cursorX) > Math.abs(targetY - cursorY)) {
-                        moveDeltaX = (delta = 1 * (targetX - cursorX)) / Math.abs(targetX - cursorX);
+                        moveDeltaX = (targetX - cursorX) / Math.abs(targetX - cursorX);
                         if (moveDeltaX < 0) {
                             playerSprite.setAnimation(2, true, true);
                         } else {
                             playerSprite.setAnimation(3, true, true);
                         }
                     } else {
-                        moveDeltaY = (delta = 1 * (targetY - cursorY)) / Math.abs(targetY - cursorY);
+                        moveDeltaY = (targetY - cursorY) / Math.abs(targetY - cursorY);
                         if (moveDeltaY < 0) {
                             playerSprite.setAnimation(0, true, true);
                         } else {
@@ -1491,13 +1488,13 @@ public class Donald extends GameMIDlet implements GameScreen {
                     // Highlight codes in boardLayout are drawn only in MODE_PLAYING, and code 4
                     // and 6 also in MODE_HLIGHTING. Otherwise the plain tile is drawn with its
                     // flash flag, fall offset and timer.
-                    if (gameMode == 0 && (boardLayout[row][col] == 1 || boardLayout[row][col] == 3)) {
+                    if (gameMode == MODE_PLAYING && (boardLayout[row][col] == 1 || boardLayout[row][col] == 3)) {
                         cursorSprite.setAnimation(tiles[row][col], false, true);
                         cursorSprite.draw(g, cellX, cellY);
                         if (boardLayout[row][col] == 3) {
                             burstSprite.draw(g, cellX, cellY);
                         }
-                    } else if (gameMode == 0 && boardLayout[row][col] == 2) {
+                    } else if (gameMode == MODE_PLAYING && boardLayout[row][col] == 2) {
                         selectorSprite.setAnimation(tiles[row][col], false, true);
                         selectorSprite.draw(g, cellX, cellY);
                         if (character[0] != col || character[1] != row) {
@@ -1505,8 +1502,8 @@ public class Donald extends GameMIDlet implements GameScreen {
                             // all share delay 0.
                             sparkSprite.drawDelayed(g, cellX, cellY, row * col * 50);
                         }
-                    } else if ((gameMode == 0 || gameMode == 2) && boardLayout[row][col] == 4) {
-                        if (gameMode == 0) {
+                    } else if ((gameMode == MODE_PLAYING || gameMode == MODE_HLIGHTING) && boardLayout[row][col] == 4) {
+                        if (gameMode == MODE_PLAYING) {
                             specialTileSprite.setAnimation(0, true, true);
                             int frameTime = bonusTick % specialTileSprite.getDuration();
                             specialTileSprite.drawAt(g, cellX, cellY, frameTime);
@@ -1514,7 +1511,7 @@ public class Donald extends GameMIDlet implements GameScreen {
                             specialTileSprite.setAnimation(1, false, true);
                             specialTileSprite.drawAt(g, cellX, cellY, bonusTick);
                         }
-                    } else if (gameMode == 2 && boardLayout[row][col] == 6) {
+                    } else if (gameMode == MODE_HLIGHTING && boardLayout[row][col] == 6) {
                         specialTileSprite.setAnimation(2, false, true);
                         specialTileSprite.drawAt(g, cellX, cellY, bonusTick);
                     } else {
@@ -1546,7 +1543,7 @@ public class Donald extends GameMIDlet implements GameScreen {
                     playerSprite.draw(g, characterX, characterY);
                     int targetX = character[0] << 8;
                     int targetY = character[1] << 8;
-                    if (gameMode == 0 && targetX == cursorX && targetY == cursorY) {
+                    if (gameMode == MODE_PLAYING && targetX == cursorX && targetY == cursorY) {
                         int hint = -1;
                         // The hint shows only in MODE_PLAYING, while the character stands still on
                         // a cell whose layout code is 2 or 5.
@@ -1579,22 +1576,22 @@ public class Donald extends GameMIDlet implements GameScreen {
         if (menuCommands == null) {
             menuCommands = new Command[cmdCount];
             menuCommands[cmdExitIndex] = new Command(Strings.get(71), 4, 1);
-            menuCommands[cmdStartIndex] = new Command(Strings.get(14), 2, 1);
-            menuCommands[cmdBackIndex] = new Command(Strings.get(11), 4, 1);
-            menuCommands[cmdOkIndex] =
+            menuCommands[cmdBackIndex] = new Command(Strings.get(14), 2, 1);
+            menuCommands[cmdSelectIndex] = new Command(Strings.get(11), 4, 1);
+            menuCommands[cmdYesIndex] =
                     new Command(Strings.get(16), 4, 1);
-            menuCommands[cmdYesIndex] = new Command(Strings.get(17), 2, 1);
-            menuCommands[cmdNoIndex] = new Command(Strings.get(12), 4, 1);
+            menuCommands[cmdNoIndex] = new Command(Strings.get(17), 2, 1);
+            menuCommands[cmdOkIndex] = new Command(Strings.get(12), 4, 1);
             menuCommands[cmdHelpIndex] = new Command(Strings.get(28), 2, 1);
             menuCommands[cmdMenuIndex] = new Command(Strings.get(13), 2, 1);
             menuCommands[cmdEmptyIndex] = new Command("", 2, 1);
         }
 
         removeCommands();
-        // While a message is open in the game or result state, only the No command is offered. It
-        // sets helpHeld, which advanceMessage treats like fire.
-        if (messageActive && (state == STATE_GAME || state == STATE_NORECMSG)) {
-            super.canvas.addCommand(menuCommands[cmdNoIndex], null);
+        // While a message is open in the game or result state, only the OK command is offered. It
+        // sets okHeld, which advanceMessage treats like fire.
+        if (messageActive && (state == STATE_GAME || state == STATE_RESULTMSG)) {
+            super.canvas.addCommand(menuCommands[cmdOkIndex], null);
             return;
         }
 
@@ -1613,13 +1610,13 @@ public class Donald extends GameMIDlet implements GameScreen {
             case STATE_GAME:
                 // Fall through
 
-            case STATE_NORECMSG:
+            case STATE_RESULTMSG:
                 // Fall through
 
-            case STATE_LEVELSELECT:
+            case STATE_LOADING:
                 // Fall through
 
-            case STATE_MIDLETRESUME:
+            case STATE_RESTART:
                 // The command with the empty label shows menuImage. It sets exitRequested, which
                 // tick turns into the in-game menu, state 9.
                 if (nextState != 3) {
@@ -1628,19 +1625,19 @@ public class Donald extends GameMIDlet implements GameScreen {
                 }
                 break;
 
-            case STATE_GAMEOVERMSG:
+            case STATE_ONLINEMSG:
                 // Fall through
 
             case STATE_NEWHIGHMSG:
                 // Fall through
 
-            case STATE_TERMINATE:
-                super.canvas.addCommand(menuCommands[cmdOkIndex], null);
+            case STATE_RESTARTMSG:
                 super.canvas.addCommand(menuCommands[cmdYesIndex], null);
+                super.canvas.addCommand(menuCommands[cmdNoIndex], null);
                 return;
 
-            case STATE_MIDLETEXIT:
-                super.canvas.addCommand(menuCommands[cmdBackIndex], null);
+            case STATE_GAMEMENU:
+                super.canvas.addCommand(menuCommands[cmdSelectIndex], null);
                 super.canvas.addCommand(menuCommands[cmdMenuIndex], null);
                 break;
 
@@ -1664,24 +1661,24 @@ public class Donald extends GameMIDlet implements GameScreen {
     }
 
     /**
-     * Commands only set flags, and tick reads them next frame. Back acts as fire, Ok sets
-     * confirmYesHeld, Yes sets confirmNoHeld, No sets helpHeld and Menu sets quitHeld.
+     * Commands only set flags, and tick reads them next frame. Select acts as fire, Yes sets
+     * confirmYesHeld, No sets confirmNoHeld, OK sets okHeld and Menu sets quitHeld.
      */
     public final void handleCommand(Command command) {
-        if (command == menuCommands[cmdBackIndex]) {
+        if (command == menuCommands[cmdSelectIndex]) {
             keyFireHeld = true;
         }
 
-        if (command == menuCommands[cmdOkIndex]) {
+        if (command == menuCommands[cmdYesIndex]) {
             confirmYesHeld = true;
         }
 
-        if (command == menuCommands[cmdYesIndex]) {
+        if (command == menuCommands[cmdNoIndex]) {
             confirmNoHeld = true;
         }
 
-        if (command == menuCommands[cmdNoIndex]) {
-            helpHeld = true;
+        if (command == menuCommands[cmdOkIndex]) {
+            okHeld = true;
         }
 
         if (command == menuCommands[cmdMenuIndex]) {
@@ -1811,18 +1808,17 @@ public class Donald extends GameMIDlet implements GameScreen {
                 // Labels wider than the box scroll while selected
                 if (choiceWidths[i] > available) {
                     long scroll = 0L;
-                    long shown;
 
                     if (i == choiceIndex) {
                         // Scrolls 1 pixel per 100 ms after a 100 ms pause and stops 4 pixels past
                         // the overflow. A label 30 pixels too wide comes to rest after 3.5 s.
                         scroll = Math.min(
-                                (shown = Math.max(System.currentTimeMillis() - choiceStartTime - 100L, 0L)) /
-                                        100L, (long) (choiceWidths[i] - available +
-                                        4));
+                                Math.max(System.currentTimeMillis() - choiceStartTime - 100L, 0L) /
+                                        100L, choiceWidths[i] - available +
+                                        4);
                     }
                     g.drawString(choiceLabels[i],
-                            (int) ((long) (boxX + 6 + messageSidePad) - scroll),
+                            (int) (boxX + 6 + messageSidePad - scroll),
                             boxY + messageTopPad + (firstRow + i) * lineHeight, 20);
                 } else {
                     g.drawString(choiceLabels[i], GameMIDlet.screenWidth >> 1, boxY +
@@ -1849,7 +1845,7 @@ public class Donald extends GameMIDlet implements GameScreen {
 
         int arrowSize = 8;
 
-        if (state == STATE_GAME || state == STATE_NORECMSG || arrowRow != 2) {
+        if (state == STATE_GAME || state == STATE_RESULTMSG || arrowRow != 2) {
 
             setClipRect(g, GameMIDlet.screenWidth - arrowSize >> 1, GameMIDlet.screenHeight - boxY - arrowSize - 4,
                     arrowSize, arrowSize);
@@ -1867,11 +1863,11 @@ public class Donald extends GameMIDlet implements GameScreen {
     /**
      * Returns true only when the message is closed by this call. On the last page with choices, up
      * and down move the selection, and moving above the first choice goes back a page. Fire or
-     * help closes it and leaves choiceIndex for getChoiceIndex.
+     * OK closes it and leaves choiceIndex for getChoiceIndex.
      */
     public final boolean advanceMessage() {
 
-        if (messageActive && (keyUpHeld || keyDownHeld || keyFireHeld || helpHeld)) {
+        if (messageActive && (keyUpHeld || keyDownHeld || keyFireHeld || okHeld)) {
 
             choiceStartTime = System.currentTimeMillis();
             int step = 0;
@@ -1901,7 +1897,7 @@ public class Donald extends GameMIDlet implements GameScreen {
                 }
                 return false;
             }
-            // Without choices, fire and help turn one page forward.
+            // Without choices, fire and OK turn one page forward.
             if (step == 0) {
                 step = 1;
             }
@@ -1912,7 +1908,7 @@ public class Donald extends GameMIDlet implements GameScreen {
                 // Going past the last page closes the message only in the game and result states,
                 // and not by pressing down. Elsewhere the page stays on the last one, so only a
                 // choice or a command ends it.
-                if (!movedDown && (state == STATE_GAME || state == STATE_NORECMSG)) {
+                if (!movedDown && (state == STATE_GAME || state == STATE_RESULTMSG)) {
                     if (lastPage) {
                         clearMessage();
                         return true;
@@ -1972,14 +1968,14 @@ public class Donald extends GameMIDlet implements GameScreen {
             case 1:
             case 2:
             case 3:
-            case 5:
+            case STATE_RESULTMSG:
                 track = 7;
                 break;
-            case 4:
-            case 10:
+            case STATE_GAME:
+            case STATE_RESTART:
                 track = 8;
                 break;
-            case 8:
+            case STATE_LOADING:
                 track = currentMusic;
                 break;
             default:

@@ -159,7 +159,7 @@ public class GameTest {
         Phone.await(() -> GameState.getState() == 0);
         Phone.choose(1);
         Phone.await(() -> GameState.getState() == 1 && d("state") == 4);
-        assertEquals(100, d("transitionArg"));
+        assertEquals(100, d("loadProgress"));
         assertEquals(4, d("cursorCol"));
         assertEquals(4, d("cursorRow"));
         assertEquals(10, PuzzleBoard.getPoints());
