@@ -3,14 +3,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class LeaderboardController implements GameScreen, Runnable {
 
@@ -19,7 +15,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
     private static BusyIndicator manager;
     private static GameMIDlet midlet;
     private static Command[] commands;
-    private static boolean exitPending;
+    private static boolean selectPending;
     private static int[][]  table;
     private static int[][][]  scores;
     // Slot-indexed state: [9] pending request, [13] selected table, [17] back target, [18] current screen, [19] next screen
@@ -33,7 +29,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
     private static boolean needsRedraw = true;
     private static String[][][] remoteRows;
     private static int[][] remoteMeta;
-    private static String[][] names = (String[][])null;
+    private static String[][] names = null;
     private static int[] input;
     private static int lastRank;
     private static boolean submitted;
@@ -108,18 +104,18 @@ public final class LeaderboardController implements GameScreen, Runnable {
         }
     }
 
-    public final void update(final int key, final int type) {
+    public final void update(final int elapsed, final int now) {
         if (offlineMode) {
             if (state[19] != 0) {
                 advanceState();
                 state[19] = 0;
             }
-            if (exitPending) {
+            if (selectPending) {
                 handleSelection();
-                exitPending = false;
+                selectPending = false;
                 return;
             }
-            display.update(key, type);
+            display.update(elapsed, now);
         } else {
             if (state[19] != 0 && needsRedraw) {
                 synchronized (this) {
@@ -127,12 +123,12 @@ public final class LeaderboardController implements GameScreen, Runnable {
                     state[19] = 0;
                 }
             }
-            if (exitPending) {
+            if (selectPending) {
                 handleAnswer();
-                exitPending = false;
+                selectPending = false;
                 return;
             }
-            display.update(key, type);
+            display.update(elapsed, now);
         }
     }
 
@@ -144,7 +140,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 state[20]= 0;
             }
         } else if (state[20] != 0) {
-            remoteRows = (String[][][])null;
+            remoteRows = null;
             texts[10] = null;
             texts[0] = null;
             if (commands != null) {
@@ -168,7 +164,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
         if (offlineMode) {
             switch (command.getCommandType()) {
                 case 4: {
-                    exitPending = true;
+                    selectPending = true;
                     break;
                 }
                 case 2:
@@ -194,7 +190,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                     break;
                 }
                 case 4: {
-                    exitPending = true;
+                    selectPending = true;
                     break;
                 }
                 case 2: {
@@ -244,12 +240,12 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 return;
             }
             if (state[18] == 45) {
-                exitPending = true;
+                selectPending = true;
             }
         } else if ((key != 53 && type != 8) || state[18] == -4 || state[18] == -5) {
             display.keyPressed(key, type);
         } else {
-            exitPending = true;
+            selectPending = true;
         }
     }
 
@@ -304,7 +300,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeUTF(texts[12]);
                 dataOutputStream.writeUTF(texts[6]);
-                dataOutputStream.writeUTF(((MIDlet)midlet).getAppProperty("MIDlet-Version"));
+                dataOutputStream.writeUTF(midlet.getAppProperty("MIDlet-Version"));
                 switch (state[9]) {
                     case 1:
                     case 5: {
@@ -347,14 +343,14 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 } catch (IOException e) {}
                 httpConnection.setRequestProperty("Content-Length", "" + byteArrayOutputStream.toByteArray().length);
                 final DataOutputStream openDataOutputStream;
-                (openDataOutputStream = ((OutputConnection)httpConnection).openDataOutputStream()).write(byteArrayOutputStream.toByteArray());
+                (openDataOutputStream = httpConnection.openDataOutputStream()).write(byteArrayOutputStream.toByteArray());
                 try {
                     byteArrayOutputStream.close();
                 } catch (IOException e) {}
                 try {
                     openDataOutputStream.close();
                 } catch (IOException e) {}
-                dataInputStream = ((InputConnection)httpConnection).openDataInputStream();
+                dataInputStream = httpConnection.openDataInputStream();
                 synchronized (this) {
                     if (worker == Thread.currentThread()) {
                         state[12] = dataInputStream.readInt();
@@ -394,15 +390,15 @@ public final class LeaderboardController implements GameScreen, Runnable {
                                         }
                                         final int rowCount = dataInputStream.readInt();
                                         final int colCount = dataInputStream.readInt();
-                                        final int meta3 = dataInputStream.readInt();
-                                        final int meta2 = dataInputStream.readInt();
+                                        final int playerCount = dataInputStream.readInt();
+                                        final int rank = dataInputStream.readInt();
                                         if (rowCount > remoteRows[i].length || colCount > remoteRows[i][0].length) {
                                             throw new IOException();
                                         }
                                         remoteMeta[i][0] = rowCount;
                                         remoteMeta[i][1] = colCount;
-                                        remoteMeta[i][3] = meta3;
-                                        remoteMeta[i][2] = meta2;
+                                        remoteMeta[i][3] = playerCount;
+                                        remoteMeta[i][2] = rank;
                                         for (int j = 0; j < remoteMeta[i][0]; ++j) {
                                             for (int k = 0; k < remoteMeta[i][1]; ++k) {
                                                 remoteRows[i][j][k] = dataInputStream.readUTF();
@@ -456,7 +452,7 @@ public final class LeaderboardController implements GameScreen, Runnable {
             }
             dataInputStream = null;
             try {
-                ((Connection)httpConnection).close();
+                httpConnection.close();
             } catch (Exception e) {
             }
             httpConnection = null;
@@ -588,17 +584,17 @@ public final class LeaderboardController implements GameScreen, Runnable {
                 break;
             }
             case -1: {
-                final int n2 = ( !texts[3].equals("") ) ? 4 : 3;
+                final int itemCount = ( !texts[3].equals("") ) ? 4 : 3;
                 commands = new Command[] {
                     new Command(Strings.get(11), 4, 1),
                     new Command(Strings.get(14), 2, 1)
                 };
-                ScreenRenderer.setupList(n2, null, Strings.get(84), 0, 0, 0, -1, -1, GameState.headerStyle);
+                ScreenRenderer.setupList(itemCount, null, Strings.get(84), 0, 0, 0, -1, -1, GameState.headerStyle);
                 ScreenRenderer.setItem(0, null, Strings.get(85), 0);
                 ScreenRenderer.setItem(1, null, Strings.get(87), 0);
                 ScreenRenderer.setItem(2, null, Strings.get(90) + " (" + texts[1] + ")", 0);
-                ScreenRenderer.setItem(n2 - 1, null, Strings.get(88), 0);
-                display.open(0, n2, commands);
+                ScreenRenderer.setItem(itemCount - 1, null, Strings.get(88), 0);
+                display.open(0, itemCount, commands);
                 GameState.selection = 0;
                 state[17] = 2;
                 break;
