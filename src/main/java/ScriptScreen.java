@@ -18,7 +18,7 @@ public final class ScriptScreen implements GameScreen {
   private static int step;
   private static int okAction;
   private static int secondAction;
-  private static int column;
+  private static int mode;
   private static DataInputStream reader;
   private static boolean loadRequested;
   private static boolean selectRequested;
@@ -102,12 +102,12 @@ public final class ScriptScreen implements GameScreen {
    */
   public final void open(int mode, int step,
                          Command[] commands) {
-    this.column = mode;
+    this.mode = mode;
     this.step = step;
 
     GameState.selection = 0;
 
-    if (this.column == 3) {
+    if (this.mode == 3) {
       if (backCommand != null) listener.removeCommand(backCommand);
       this.backCommand = new Command(Strings.get(116), Command.CANCEL, 1);
       this.fieldMode = step;
@@ -152,10 +152,10 @@ public final class ScriptScreen implements GameScreen {
     readValue(-length);
 
     /* read scene */
-    column = readValue(2);
+    mode = readValue(2);
     // Mode 7 scenes hold a jump table: a variable's value selects which following byte names the
     // next scene, and the call recurses until a real scene is found.
-    if (column == 7) {
+    if (mode == 7) {
       /* redirect: the next scene is chosen by a variable's value */
       readValue(2);
 
@@ -170,7 +170,7 @@ public final class ScriptScreen implements GameScreen {
 
       // Modes 4, 5 and 6 hand off to other game states; every other mode keeps this screen and
       // defers reading the body to update().
-      switch (column) {
+      switch (mode) {
         case 4:
           resultCode = 1;
           break;
@@ -221,7 +221,7 @@ public final class ScriptScreen implements GameScreen {
 
     // Popups inset by 14 pixels on every side use only the title; the rest of the record is never
     // read.
-    if (column == 2) {
+    if (mode == 2) {
       ScreenRenderer.setupPopup(14, 14, GameMIDlet.screenWidth - 28, GameMIDlet.screenHeight - 28, 255, background, new int[] {-1, -1, -1});
       ScreenRenderer.setText(Strings.get(title));
       return;
@@ -240,7 +240,7 @@ public final class ScriptScreen implements GameScreen {
       commands[i] = new Command(Strings.get(readValue(3)), readValue(2), 1);
     }
 
-    if (column == 0) {
+    if (mode == 0) {
       step = 0;
 
       // Scene 22 lists languages from Strings instead of script entries; its selection starts at
@@ -343,7 +343,7 @@ public final class ScriptScreen implements GameScreen {
     } else {
       String string1 = null;
 
-      if (column == 3) {
+      if (mode == 3) {
         this.backCommand = new Command(Strings.get(116), Command.CANCEL, 1);
         this.fieldIndex = readValue(2);
         this.fieldMode = readValue(2);
@@ -357,7 +357,7 @@ public final class ScriptScreen implements GameScreen {
 
         string1 = this.text.toString();
         this.committed = false;
-      } else if (column == 1) {
+      } else if (mode == 1) {
         string1 = Strings.get(readValue(3));
       }
 
@@ -401,11 +401,11 @@ public final class ScriptScreen implements GameScreen {
       listener.removeCommand(commands[i]);
       // On a text-entry screen with typed text the BACK command is withheld and the cancel command
       // shown, so the key deletes instead of leaving.
-      if (column != 3 || text.length() == 0 || commands[i].getCommandType() != Command.BACK) {
+      if (mode != 3 || text.length() == 0 || commands[i].getCommandType() != Command.BACK) {
         listener.addCommand(commands[i], null);
       }
     }
-    if (column == 3 && text.length() != 0) listener.addCommand(backCommand, null);
+    if (mode == 3 && text.length() != 0) listener.addCommand(backCommand, null);
   }
 
   /**
@@ -552,7 +552,7 @@ public final class ScriptScreen implements GameScreen {
     // A full field of 20 characters shows no cursor.
     if (this.idleTimer == 0 &&
         !this.committed &&
-        column == 3 &&
+        mode == 3 &&
         this.text.length() < 20) {
       this.lastDigit = -1;
 
@@ -577,7 +577,7 @@ public final class ScriptScreen implements GameScreen {
     }
 
     if (scroll != 0) {
-      if (column == 0) {
+      if (mode == 0) {
         // The move is ignored at either end of the list; step holds the visible entry count.
         if ((GameState.selection + scroll >= 0) &&
             (GameState.selection + scroll < step)) {
@@ -585,7 +585,7 @@ public final class ScriptScreen implements GameScreen {
           ScreenRenderer.scroll(scroll);
           GameState.sceneSelections[GameState.getScene() - 1] = GameState.selection;
         }
-      } else if (column == 2 && scroll == 1 && ScreenRenderer.isScrolledToEnd()) {
+      } else if (mode == 2 && scroll == 1 && ScreenRenderer.isScrolledToEnd()) {
         ScreenRenderer.clear();
         this.loadScene(secondAction);
       } else {
@@ -597,7 +597,7 @@ public final class ScriptScreen implements GameScreen {
 
     if (advance != 0) {
       // Left and right only cycle options on visible entries whose select mask is exactly 4.
-      if (column == 0 && GameState.selection < items.length
+      if (mode == 0 && GameState.selection < items.length
           && items[GameState.selection][2] == 4
           && items[GameState.selection][7] == 0) {
         runActions(4);
@@ -609,7 +609,7 @@ public final class ScriptScreen implements GameScreen {
     if (selectRequested) {
       selectRequested = false;
 
-      if (column == 2) {
+      if (mode == 2) {
         ScreenRenderer.clear();
         this.loadScene(secondAction);
       } else if (GameState.getScene() == 22) {
@@ -648,7 +648,7 @@ public final class ScriptScreen implements GameScreen {
   }
 
   public final void keyPressed(int keyCode, int gameAction) {
-    if (column == 3) {
+    if (mode == 3) {
       if (keyCode >= 0x30 && keyCode <= 0x39) {
         int index = keyCode - 0x30;
 
@@ -682,7 +682,7 @@ public final class ScriptScreen implements GameScreen {
       this.committed = false;
 
       /* Delete character */
-      if (keyCode == -8 && column == 3 && this.text.length() != 0) {
+      if (keyCode == -8 && mode == 3 && this.text.length() != 0) {
         editText('\0');
         return;
       }
@@ -726,14 +726,14 @@ public final class ScriptScreen implements GameScreen {
     switch (command.getCommandType()) {
       case Command.BACK:
         // BACK is taken only on list, text and text-entry screens; popups ignore it.
-        if (column != 0 && column != 1 && column != 3) {
+        if (mode != 0 && mode != 1 && mode != 3) {
           break;
         }
         backRequested = true;
         return;
 
       case Command.CANCEL:
-        if (column == 3 && text.length() != 0) {
+        if (mode == 3 && text.length() != 0) {
           editText('\0');
           return;
         }
@@ -756,8 +756,8 @@ public final class ScriptScreen implements GameScreen {
    * Edits the text and stores it in the game state. A '\0' deletes the
    * last character.
    */
-  private void editText(char keyCode) {
-    if (keyCode == '\0') {
+  private void editText(char character) {
+    if (character == '\0') {
       // Callers only pass '\0' when the text is not empty.
       text.deleteCharAt(text.length() - 1);
       committed = false;
@@ -770,9 +770,9 @@ public final class ScriptScreen implements GameScreen {
     } else {
       /* append character, or replace the last one when full */
       if (text.length() < 20) {
-        text.append(keyCode);
+        text.append(character);
       } else {
-        text.setCharAt(text.length() - 1, keyCode);
+        text.setCharAt(text.length() - 1, character);
       }
     }
 
