@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -64,7 +63,7 @@ public final class MidiPlayer implements PlayerListener {
                   } else {
 
                     // playCount == -1 loops forever
-                    if (playCount != -01) playCount--;
+                    if (playCount != -1) playCount--;
 
                     try {
                         midiPlay.start ();
@@ -87,14 +86,13 @@ public final class MidiPlayer implements PlayerListener {
             midiPlay.prefetch ();
 
             //set the volume to a reasonable level
-            Controllable bam = midiPlay;
-            VolumeControl volume = (VolumeControl)bam.getControl("VolumeControl");
+            VolumeControl volume = (VolumeControl)midiPlay.getControl("VolumeControl");
             // Level 50 on the 0 to 100 scale.
             if (volume != null) volume.setLevel (0x32);
 
             // the first pass counts as one play; set before start, which can end the track at once
             playCount = iterationCount;
-            if (playCount != -01) playCount--;
+            if (playCount != -1) playCount--;
 
             midiPlay.start ();
 

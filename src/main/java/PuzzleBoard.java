@@ -166,14 +166,7 @@ public final class PuzzleBoard
     }
     
     public static final boolean isLinked() {
-        boolean b;
-        if (!PuzzleBoard.leftRightLink && !PuzzleBoard.topBottomLink) {
-            b = false;
-        }
-        else {
-            b = true;
-        }
-        return b;
+        return PuzzleBoard.leftRightLink || PuzzleBoard.topBottomLink;
     }
     
     /**
